@@ -1,0 +1,39 @@
+package com.belnozo.scan2deploy;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.belnozo.scan2deploy.common.AppPreferences;
+import com.belnozo.scan2deploy.common.Constants;
+import com.belnozo.util.io.FileSystem;
+
+public class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+            // profile exists, start service to apply it
+            if (FileSystem.exists(Constants.Files.ENTERPRISE_ARCHIVE)) {
+
+                Log.i("Scan2Deploy", "enterprise backup archive found");
+
+                // skip if the enterprise profile was already applied or attempted
+                AppPreferences prefs = new AppPreferences(context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES");
+                if (prefs.getBoolean("skipEnterprise", false)) {
+                    Log.i("Scan2Deploy", "enterprise backup profile already applied or attempted, exiting...");
+                    return;
+                }
+
+                Intent imgIntent = new Intent(context, S2dService.class);
+                imgIntent.putExtra("start-enterprise", true);
+                context.startForegroundService(imgIntent);
+                Log.i("Scan2Deploy", "started launch intent");
+            }
+        } else {
+            Log.w("Scan2Deploy", "bailing out, wrong action received: " + action);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.belnozo.util.core;
+
+public interface Disposable {
+	void dispose();
+}

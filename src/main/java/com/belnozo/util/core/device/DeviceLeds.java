@@ -1,0 +1,9 @@
+package com.belnozo.util.core.device;
+
+public enum DeviceLeds {
+	LEFT,
+	RIGHT,
+	BOTTOM,
+	GOOD_READ,
+	GREEN_SPOT,
+}

@@ -1,0 +1,7 @@
+package com.belnozo.util.core.settings;
+
+public enum UsbFunctions {
+	MTP,
+	PTP,
+	CHARGING
+}

@@ -1,0 +1,8 @@
+package com.belnozo.util.core.settings;
+
+public enum UsbProfiles {
+	NONE,
+	BOTH,
+	DATA,
+	CHARGE
+}
