@@ -1,0 +1,246 @@
+package com.belnozo.scan2deploy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belnozo.scan2deploy.fsm.Automata;
+import com.belnozo.scan2deploy.fsm.BarcodeState;
+import com.belnozo.scan2deploy.fsm.NullState;
+import com.belnozo.scan2deploy.fsm.State;
+import com.belnozo.util.ScannerUtils;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in the tests: Android under Robolectric, made the app's device, with the
+ * provisioning (device owner), the installer's side of installs and removals, and the clock that
+ * runs the main looper while the app's own threads work.
+ */
+public final class Host {
+    private static final Map<String, File> APKS = new HashMap<>();
+    private static final Set<IntentSender> REMOVALS = new HashSet<>();
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
+    private static File _tmp;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static DevicePolicyManager dpm() {
+        return (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    public static String string(int id, Object... args) {
+        return app().getString(id, args);
+    }
+
+    /**
+     * A fresh device: the app's static state cleared, this app its device owner, and the installer
+     * accepting the sessions of the APKs handed to {@link #offer}.
+     */
+    public static void boot() throws Exception {
+        ReflectionHelpers.<List<String>>getStaticField(MainActivity.class, "outputList").clear();
+        MainActivity.active.set(false);
+        ReflectionHelpers.setStaticField(NullState.class, "_isAborted", false);
+        ReflectionHelpers.setStaticField(ScannerUtils.class, "_stashedSettings", false);
+        S2dService.isRunning = false;
+        S2dService.isEnterprise = false;
+        S2dService.feedbackJson = new JSONObject();
+        APKS.clear();
+        REMOVALS.clear();
+        _tmp = Files.createTempDirectory("s2d").toFile();
+        shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
+        PackageInstaller installer = app().getPackageManager().getPackageInstaller();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override
+            public void onCreated(int sessionId) {
+                File apk = APKS.get(installer.getSessionInfo(sessionId).getAppPackageName());
+                if (apk != null)
+                    install(apk, 0);
+            }
+
+            @Override
+            public void onBadgingChanged(int sessionId) {
+            }
+
+            @Override
+            public void onActiveChanged(int sessionId, boolean active) {
+            }
+
+            @Override
+            public void onProgressChanged(int sessionId, float progress) {
+            }
+
+            @Override
+            public void onFinished(int sessionId, boolean success) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+    }
+
+    /** A folder of this test's own. */
+    public static File tmp(String name) {
+        File file = new File(_tmp, name);
+        file.mkdirs();
+        return file;
+    }
+
+    /** The installer accepts this APK when the app commits its package. */
+    public static void offer(File apk) {
+        APKS.put(app().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName, apk);
+    }
+
+    /** Installs an APK as the system does, with ApplicationInfo flags (FLAG_SYSTEM: preinstalled). */
+    public static PackageInfo install(File apk, int flags) {
+        PackageInfo info = app().getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
+        info.applicationInfo.flags |= flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Runs the main looper, and the installer's side of removals, until the condition holds. */
+    public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            removals();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        assertTrue("timed out; log: " + log(), condition.getAsBoolean());
+    }
+
+    private static void removals() {
+        PackageManager pm = app().getPackageManager();
+        for (PackageInfo info : new ArrayList<>(pm.getInstalledPackages(0))) {
+            IntentSender sender = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(info.packageName);
+            if (sender != null && REMOVALS.add(sender)) {
+                shadowOf(pm).deletePackage(info.packageName);
+                try {
+                    sender.sendIntent(app(), 0, null, null, null);
+                } catch (IntentSender.SendIntentException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** The lines of the screen's log. */
+    public static List<String> log() {
+        return new ArrayList<>(ReflectionHelpers.<List<String>>getStaticField(MainActivity.class, "outputList"));
+    }
+
+    public static boolean logged(String text) {
+        for (String line : log()) {
+            if (line.contains(text))
+                return true;
+        }
+        return false;
+    }
+
+    /** Waits until a line of the log holds the text. */
+    public static void awaitLog(String text) throws InterruptedException {
+        await(() -> logged(text), 60);
+    }
+
+    public static State state(MainActivity activity) {
+        return ReflectionHelpers.<Automata>getField(activity, "_automata").getState();
+    }
+
+    /** Waits until the app is back waiting for a barcode. */
+    public static void awaitWaiting(MainActivity activity) throws InterruptedException {
+        await(() -> state(activity) instanceof BarcodeState, 60);
+    }
+
+    /** Launches MainActivity with the intent as Android does; the test stops it with {@link #close}. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        LAUNCHED.add(controller);
+        controller.create();
+        // as on a device, the automata thread has started (and reset the automata) before onResume
+        if (ReflectionHelpers.getField(controller.get(), "_automataThread") != null) {
+            State initial = state(controller.get());
+            await(() -> state(controller.get()) != initial, 10);
+        }
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    public static ActivityController<MainActivity> launch(String... extras) throws InterruptedException {
+        Intent intent = new Intent(app(), MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        return launch(intent);
+    }
+
+    public static void close(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        LAUNCHED.remove(controller);
+    }
+
+    /** Stops what the test left running: the activities it launched, and so their threads. */
+    public static void shutdown() {
+        for (ActivityController<MainActivity> controller : new ArrayList<>(LAUNCHED))
+            close(controller);
+    }
+
+    /** The barcode as the scanner sends it. */
+    public static void scan(String barcode) {
+        app().sendBroadcast(new Intent(MainActivity.RECEIVED_FROM_SCANNER_ACTION).putExtra(MainActivity.BARCODE_DATA, barcode));
+    }
+
+    public static void scan(List<String> parts) {
+        for (String part : parts)
+            scan(part);
+    }
+
+    /** An APK that aapt makes from a manifest with the package, version and permissions. */
+    public static File apk(String packageName, int versionCode, String... permissions) throws Exception {
+        File dir = Files.createTempDirectory(_tmp.toPath(), "apk").toFile();
+        StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"")
+                .append(packageName).append("\" android:versionCode=\"").append(versionCode)
+                .append("\" android:versionName=\"").append(versionCode).append(".0\">");
+        for (String permission : permissions)
+            manifest.append("<uses-permission android:name=\"").append(permission).append("\"/>");
+        manifest.append("<uses-sdk android:minSdkVersion=\"26\" android:targetSdkVersion=\"30\"/><application/></manifest>");
+        File xml = new File(dir, "AndroidManifest.xml");
+        Files.write(xml.toPath(), manifest.toString().getBytes());
+        File apk = new File(dir, packageName + "-" + versionCode + ".apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", xml.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertTrue("aapt failed", aapt.waitFor() == 0);
+        return apk;
+    }
+
+    public static List<String> list(String... items) {
+        return Arrays.asList(items);
+    }
+}
