@@ -186,10 +186,12 @@ public final class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         LAUNCHED.add(controller);
         controller.create();
-        // as on a device, the automata thread has started (and reset the automata) before onResume
-        if (ReflectionHelpers.getField(controller.get(), "_automataThread") != null) {
-            State initial = state(controller.get());
-            await(() -> state(controller.get()) != initial, 10);
+        // as on a device, the automata thread is through its enter() (which resets the automata)
+        // and into its loop before onResume
+        Object looping = ReflectionHelpers.getField(controller.get(), "_automataThread");
+        if (looping != null) {
+            Thread thread = ReflectionHelpers.getField(looping, "_thread");
+            await(() -> thread.getState() == Thread.State.TIMED_WAITING, 10);
         }
         return controller.start().postCreate(null).resume().visible();
     }

@@ -133,7 +133,7 @@ public class NetworkConfigureState extends NullState {
             return new SettingsState(getContext(), _publisher, _json);
         else if(JsonUtils.objExistsAndHasContent(_json, "deployment"))
             return new CheckState(getContext(), _publisher, _json);
-        else if(JsonUtils.objExistsAndHasContent(_json, "blobs"))
+        else if(JsonUtils.arrayExistsAndHasContent(_json, "blobs"))
             return new DeserializeState(getContext(), _publisher, _json);
         else
             return new ApplyState(getContext(), _publisher, _json);

@@ -139,7 +139,7 @@ public class SettingsState extends NullState {
         // "settings" has already run, so only the later nodes decide the next state.
         if(JsonUtils.objExistsAndHasContent(_json, "deployment"))
             return new CheckState(getContext(), _publisher, _json);
-        else if(JsonUtils.objExistsAndHasContent(_json, "blobs"))
+        else if(JsonUtils.arrayExistsAndHasContent(_json, "blobs"))
             return new DeserializeState(getContext(), _publisher, _json);
         else
             return new ApplyState(getContext(), _publisher, _json);

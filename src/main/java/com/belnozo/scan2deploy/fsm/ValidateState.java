@@ -216,7 +216,7 @@ public class ValidateState extends NullState {
         // is there a deployment json section? if so, sub-contract to this later
         else if (JsonUtils.objExistsAndHasContent(_json, "deployment"))
             return new CheckState(getContext(), _publisher, _json);
-        else if (JsonUtils.objExistsAndHasContent(_json, "blobs"))
+        else if (JsonUtils.arrayExistsAndHasContent(_json, "blobs"))
             return new DeserializeState(getContext(), _publisher, _json);
         else {
             return new ApplyState(getContext(), _publisher, _json);

@@ -81,7 +81,7 @@ public class WaitState extends NullState {
             if (JsonUtils.objExistsAndHasContent(_json, "deployment"))
                 return new CheckState(getContext(), _publisher, _json);
             // if we only contain "blobs", the focus is different, de-serialize all
-            if (JsonUtils.objExistsAndHasContent(_json, "blobs"))
+            if (JsonUtils.arrayExistsAndHasContent(_json, "blobs"))
                 return new DeserializeState(getContext(), _publisher, _json);
             return new ApplyState(getContext(), _publisher, _json);
         } else if(_counter >= _retries) {
