@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.belnozo.scan2deploy.fsm.Automata;
 import com.belnozo.scan2deploy.fsm.BarcodeState;
 import com.belnozo.scan2deploy.fsm.NullState;
+import com.belnozo.scan2deploy.fsm.Publisher;
 import com.belnozo.scan2deploy.fsm.State;
 import com.belnozo.util.ScannerUtils;
 
@@ -79,6 +80,8 @@ public final class Host {
         REMOVALS.clear();
         _tmp = Files.createTempDirectory("s2d").toFile();
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
+        // what the app does first when it starts, for the tests that drive a state directly
+        DeviceOwnerReceiver.SelfGrantPermissions(app(), dpm());
         PackageInstaller installer = app().getPackageManager().getPackageInstaller();
         installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override
@@ -244,5 +247,27 @@ public final class Host {
 
     public static List<String> list(String... items) {
         return Arrays.asList(items);
+    }
+
+    /** A publisher that keeps what a state publishes, for the states driven directly. */
+    public static class Recorder implements Publisher {
+        public final List<String> lines = new ArrayList<>();
+
+        @Override
+        public void show(String text) {
+        }
+
+        @Override
+        public void publish(String format, Object... args) {
+            lines.add(String.format(format, args));
+        }
+
+        @Override
+        public void quit() {
+        }
+
+        public boolean has(String text) {
+            return lines.stream().anyMatch(line -> line.contains(text));
+        }
     }
 }

@@ -35,9 +35,9 @@ public class NetworkConfigureState extends NullState {
 
         _networkConfigurator = new NetworkConfigurator(context,publisher);
         _json = json;
-        // "purge" defaults to true when the key is absent from the "network" node.
-        _purge = (json.optJSONObject("network").
-                optBoolean("purge", true));
+        // "purge" defaults to true when the key or the "network" node is absent.
+        JSONObject network = json.optJSONObject("network");
+        _purge = (network == null || network.optBoolean("purge", true));
         _allNetworks = _networkConfigurator.getAllNetworks(_json);
     }
 

@@ -10,6 +10,7 @@ import com.belnozo.util.core.device.DeviceManager;
 import com.belnozo.util.core.settings.SettingsManager;
 import com.belnozo.util.core.settings.UsbProfiles;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -127,6 +128,15 @@ public class SettingsState extends NullState {
                 _publisher.publish("setting usb profile");
             }
             _settingsManager.setUsbProfile(getContext(), _usbProfile);
+        }
+
+        if (_dateTime != null) {
+            try {
+                _deviceManager.adjust(RFC1123_DATE_FORMAT.parse(_dateTime));
+                _publisher.publish(" ✔\uFE0F date-time: " + _dateTime);
+            } catch (ParseException e) {
+                _publisher.publish("❌ date-time");
+            }
         }
 
         // The explicit time zone is applied after auto-time-zone.
