@@ -161,9 +161,9 @@ public class DownloadState
         boolean fetched = false;
         String uri = StringUtils.toUri(_scheme, _host, _port, _path);
 
-        // Validate URI
+        // Validate URI (java.net.URL knows neither sftp nor ftps)
 
-        if (!_scheme.equals("sftp")) {
+        if (!_scheme.equals("sftp") && !_scheme.equals("ftps")) {
             if (!isValidUri(uri)) {
                 _publisher.publish("\r" + getContext().getString(R.string.uri_invalid));
                 return new ErrorState(getContext(), _publisher, _json, getFailedText());

@@ -113,6 +113,10 @@ public abstract class ZipInflater {
         StringBuilder inflatedFiles = new StringBuilder();
         try (InputStream archiveInputStream = FileSystem.getFileInputStream(inputFile)) {
             try (ArchiveInputStream archiveStream = new ArchiveStreamFactory().createArchiveInputStream(archiveType, archiveInputStream)) {
+                // A first pass counts the entries, so that each one is reported to processed() as
+                // "current of total".
+                int total = countEntries(inputFile, archiveType);
+                int current = 0;
                 // loop over files inside archive
                 ArchiveEntry archiveEntry;
                 while ((archiveEntry = archiveStream.getNextEntry()) != null) {
@@ -168,6 +172,12 @@ public abstract class ZipInflater {
                             }
                         }
                     }
+
+                    // A false answer stops the extraction, as a failure.
+                    if (!processed(archiveEntry.getName(), ++current, total)) {
+                        Log.w("Scan2Deploy", "extraction stopped at " + archiveEntry.getName());
+                        return false;
+                    }
                 }
             } catch (ArchiveException ex) {
                 Log.e("Scan2Deploy", "ArchiveException, " + ex.getMessage());
@@ -190,6 +200,17 @@ public abstract class ZipInflater {
         }
 
         return true;
+    }
+
+    private int countEntries(File inputFile, String archiveType) throws IOException, ArchiveException {
+        int count = 0;
+        try (InputStream in = FileSystem.getFileInputStream(inputFile);
+             ArchiveInputStream archiveStream = new ArchiveStreamFactory().createArchiveInputStream(archiveType, in)) {
+            while (archiveStream.getNextEntry() != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public boolean makeZip(File packingDir, File outputFile) {
