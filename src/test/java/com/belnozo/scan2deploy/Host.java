@@ -3,6 +3,7 @@ package com.belnozo.scan2deploy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -82,6 +84,10 @@ public final class Host {
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
         // what the app does first when it starts, for the tests that drive a state directly
         DeviceOwnerReceiver.SelfGrantPermissions(app(), dpm());
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.packageName = "android";
+        shadowOf(app().getPackageManager()).addPermissionInfo(camera);
         PackageInstaller installer = app().getPackageManager().getPackageInstaller();
         installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override
@@ -147,7 +153,7 @@ public final class Host {
         for (PackageInfo info : new ArrayList<>(pm.getInstalledPackages(0))) {
             IntentSender sender = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(info.packageName);
             if (sender != null && REMOVALS.add(sender)) {
-                shadowOf(pm).deletePackage(info.packageName);
+                shadowOf(pm).removePackage(info.packageName);
                 try {
                     sender.sendIntent(app(), 0, null, null, null);
                 } catch (IntentSender.SendIntentException e) {
