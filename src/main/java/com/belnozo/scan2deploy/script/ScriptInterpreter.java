@@ -140,12 +140,10 @@ public class ScriptInterpreter
 
             String[] args = Arrays.copyOfRange(commandsArray, 1, commandsArray.length);
 
-            if (!statement.validate(args))
+            if (!statement.validate(args) || !statement.parse(args))
             {
               throw new ScriptParseException(lineno, String.format("invalid statement '%s'", commandsArray[0]));
             }
-
-            statement.parse(args);
 
             String argsLine = StringUtils.toString(args);
 
