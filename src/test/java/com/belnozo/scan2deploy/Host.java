@@ -258,6 +258,7 @@ public final class Host {
     /** A publisher that keeps what a state publishes, for the states driven directly. */
     public static class Recorder implements Publisher {
         public final List<String> lines = new ArrayList<>();
+        public boolean quitted;
 
         @Override
         public void show(String text) {
@@ -270,6 +271,7 @@ public final class Host {
 
         @Override
         public void quit() {
+            quitted = true;
         }
 
         public boolean has(String text) {
