@@ -129,9 +129,20 @@ public final class Host {
 
     /** Installs an APK as the system does, with ApplicationInfo flags (FLAG_SYSTEM: preinstalled). */
     public static PackageInfo install(File apk, int flags) {
-        PackageInfo info = app().getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
+        PackageManager pm = app().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
+        try {
+            // an update keeps the installed app's components and theme, and takes the new version
+            PackageInfo installed = pm.getPackageInfo(info.packageName, PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+            installed.setLongVersionCode(info.getLongVersionCode());
+            installed.versionName = info.versionName;
+            info = installed;
+        } catch (PackageManager.NameNotFoundException e) {
+            // a new package
+        }
         info.applicationInfo.flags |= flags;
-        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(pm).installPackage(info);
         return info;
     }
 
@@ -219,7 +230,9 @@ public final class Host {
 
     /** Stops what the test left running: the activities it launched, and so their threads. */
     public static void shutdown() {
-        for (ActivityController<MainActivity> controller : new ArrayList<>(LAUNCHED))
+        List<ActivityController<MainActivity>> launched = new ArrayList<>(LAUNCHED);
+        LAUNCHED.clear();
+        for (ActivityController<MainActivity> controller : launched)
             close(controller);
     }
 
