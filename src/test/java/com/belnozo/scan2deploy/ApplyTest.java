@@ -79,6 +79,15 @@ public class ApplyTest extends HostTest {
         assertEquals(2, ota.getIntExtra("action", -1));
         assertEquals(1, ota.getIntExtra("force_update", -1));
         assertTrue(logged(string(R.string.updated, "ota.zip")));
+
+        Host.shutdown();
+        Host.boot();
+        File preinstalled = tmp("preinstalled");
+        Host.offer(Files.copy(new File(install, "d-system.apk").toPath(), new File(preinstalled, "d-system.apk").toPath()).toFile());
+        profile.getJSONObject("global").put("install-path", preinstalled.getPath()).put("downgrade-preinstalled", true);
+        Host.launch("data", profile.toString(), "encoding", "json");
+        awaitLog(string(R.string.done2));
+        assertEquals(1, installedVersion("com.example.system"));
     }
 
     @Test

@@ -34,7 +34,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static final Map<String, File> APKS = new HashMap<>();
-    private static final Set<IntentSender> REMOVALS = new HashSet<>();
+    /** the removal requests handled, by identity: equal senders are distinct requests */
+    private static final Set<IntentSender> REMOVALS = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
     private static File _tmp;
 
@@ -79,7 +81,6 @@ public final class Host {
         S2dService.isEnterprise = false;
         S2dService.feedbackJson = new JSONObject();
         APKS.clear();
-        REMOVALS.clear();
         _tmp = Files.createTempDirectory("s2d").toFile();
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
         // what the app does first when it starts, for the tests that drive a state directly
