@@ -5,7 +5,5 @@ package com.belnozo.device;
  * Which restarts a device setting survives.
  */
 public enum PersistenceType {
-    REBOOT_PERSISTENT,
-    ENTERPRISE_RESET_PERSISTENT,
-    FACTORY_RESET_PERSISTENT
+    ENTERPRISE_RESET_PERSISTENT
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnozo.scan2deploy.common.Constants;
 import com.belnozo.scan2deploy.common.UserData;
 import com.belnozo.scan2deploy.fsm.ApplyState;
 import com.belnozo.scan2deploy.fsm.CheckState;
@@ -74,7 +75,8 @@ public class DecodeValidateTest extends HostTest {
         Map<String, String> encodings = new LinkedHashMap<>();
         encodings.put("json", profile());
         encodings.put("v1", Codec.v1(profile()));
-        encodings.put("v2", Codec.v2(profile()));
+        // wrapped in the data header and trailer, in lines, as a file of the profile holds it
+        encodings.put("v2", Constants.getDataHeader() + "\n" + Codec.v2(profile()).replaceAll("(.{64})", "$1\n") + "\n" + Constants.getDataTrailer());
         for (Map.Entry<String, String> encoding : encodings.entrySet()) {
             Host.boot();
             Host.launch("data", encoding.getValue(), "encoding", encoding.getKey());

@@ -89,6 +89,7 @@ public class ApplicationManager {
         PackageInstaller installer = _packageManager.getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(packageName);
+        // the PackageManager install flags (replace, all users, downgrade) that the caller asks for
         params.installFlags |= flags;
         try {
             final PackageInstaller.Session session = installer.openSession(installer.createSession(params));
