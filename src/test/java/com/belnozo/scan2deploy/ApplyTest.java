@@ -6,7 +6,6 @@ import static com.belnozo.scan2deploy.Host.logged;
 import static com.belnozo.scan2deploy.Host.string;
 import static com.belnozo.scan2deploy.Host.tmp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
 import com.belnozo.device.configuration.ProfileManager;
 import com.belnozo.device.configuration.ProfileRuleType;

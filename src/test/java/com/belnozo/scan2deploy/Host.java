@@ -32,9 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,10 +262,6 @@ public final class Host {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertTrue("aapt failed", aapt.waitFor() == 0);
         return apk;
-    }
-
-    public static List<String> list(String... items) {
-        return Arrays.asList(items);
     }
 
     /** A publisher that keeps what a state publishes, for the states driven directly. */
