@@ -14,15 +14,11 @@ public class FileSystemManager {
         return true;
     }
 
-    public boolean ensure(File path, boolean isFile) {
-        try {
-            if (!isFile)
-                return path.isDirectory() || path.mkdirs();
-            File parent = path.getParentFile();
-            return (parent == null || parent.isDirectory() || parent.mkdirs()) && (path.isFile() || path.createNewFile());
-        } catch (IOException e) {
-            return false;
-        }
+    /**
+     * Creates the folder and its parents, writable by all or by its owner only.
+     */
+    public boolean ensure(File folder, boolean ownerOnly) {
+        return folder.isDirectory() || (folder.mkdirs() && folder.setWritable(true, ownerOnly));
     }
 
     public boolean copy(File dst, File src) {

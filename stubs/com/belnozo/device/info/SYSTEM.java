@@ -17,7 +17,6 @@ public class SYSTEM {
     public static Map<String, String> getVersions() {
         Map<String, String> versions = new HashMap<>();
         versions.put("Firmware", Build.DISPLAY);
-        versions.put("Bootloader", Build.BOOTLOADER);
         return versions;
     }
 }
