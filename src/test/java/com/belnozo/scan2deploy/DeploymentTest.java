@@ -111,20 +111,25 @@ public class DeploymentTest extends HostTest {
     }
 
     @Test
-    public void ftpFtpsAndSftpDownloadsAreInflated() throws Exception {
+    public void ftpFtpsAndSftpDownloadsAreInflatedAndAnotherHostKeyIsRefused() throws Exception {
         File files = tmp("files");
         Files.copy(archive("s2d.zip").toPath(), new File(files, "s2d.zip").toPath());
         FtpServer ftp = Servers.ftp(files);
         SshServer sftp = Servers.sftp(files);
+        SshServer other = Servers.sftp(tmp("other/files"));
         try {
             for (String scheme : new String[] {"ftp", "ftps"})
                 inflated(profile(remote(scheme, Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
             String[] key = Servers.hostKey(sftp);
-            inflated(profile(remote("sftp", sftp.getPort(), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")
-                    .put("sftp-host-key-type", key[0]).put("sftp-host-key", key[1])));
+            JSONObject deployment = remote("sftp", sftp.getPort(), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")
+                    .put("sftp-host-key-type", key[0]).put("sftp-host-key", key[1]);
+            inflated(profile(deployment));
+            String[] otherKey = Servers.hostKey(other);
+            run(profile(deployment.put("sftp-host-key", otherKey[1])), string(R.string.host_unreachable));
         } finally {
             ftp.stop();
             sftp.stop();
+            other.stop();
         }
     }
 
