@@ -22,6 +22,7 @@ import com.belnozo.scan2deploy.fsm.NullState;
 import com.belnozo.scan2deploy.fsm.Publisher;
 import com.belnozo.scan2deploy.fsm.State;
 import com.belnozo.util.ScannerUtils;
+import com.belnozo.util.io.FileSystem;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ public final class Host {
     /** the removal requests handled, by identity: equal senders are distinct requests */
     private static final Set<IntentSender> REMOVALS = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
+    private static final List<File> FOLDERS = new ArrayList<>();
     private static File _tmp;
 
     private Host() {
@@ -81,6 +83,7 @@ public final class Host {
         S2dService.feedbackJson = new JSONObject();
         APKS.clear();
         _tmp = Files.createTempDirectory("s2d").toFile();
+        FOLDERS.add(_tmp);
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
         // what the app does first when it starts, for the tests that drive a state directly
         DeviceOwnerReceiver.SelfGrantPermissions(app(), dpm());
@@ -226,6 +229,13 @@ public final class Host {
     public static void close(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
         LAUNCHED.remove(controller);
+    }
+
+    /** Removes the folders of the test. */
+    public static void clean() {
+        for (File folder : FOLDERS)
+            FileSystem.delete(folder);
+        FOLDERS.clear();
     }
 
     /** Stops what the test left running: the activities it launched, and so their threads. */

@@ -18,5 +18,6 @@ public abstract class HostTest {
     @After
     public void shutdown() {
         Host.shutdown();
+        Host.clean();
     }
 }
