@@ -33,6 +33,7 @@ import com.belnozo.decode.ReadListener;
 import com.belnozo.decode.StartListener;
 import com.belnozo.device.info.BarcodeScannerType;
 import com.belnozo.device.info.SYSTEM;
+import com.belnozo.scan2deploy.common.AppPreferences;
 import com.belnozo.scan2deploy.common.UserData;
 import com.belnozo.scan2deploy.fsm.Automata;
 import com.belnozo.scan2deploy.fsm.DataTypes;
@@ -275,6 +276,10 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
 
                     // sanitize the incoming info at the intake level
                     final String good = StringUtils.sanitize(incomingData);
+                    if (!S2dService.isEnterprise) {
+                        // save encoded provisioning, in case it will be needed as enterprise
+                        new AppPreferences(MainActivity.this, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES").put("encodedData", good);
+                    }
 
                     // see if the intent has an encoding type set, i.e. is this a raw or encrypted
                     final String encoding = getIntent().getStringExtra("encoding");

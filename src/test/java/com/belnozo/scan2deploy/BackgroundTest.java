@@ -69,11 +69,13 @@ public class BackgroundTest extends HostTest {
 
     @Test
     public void serviceRunsAnEncodedOrJsonProfileAndSendsTheCallerItsFeedback() throws Exception {
-        JSONObject profile = Codec.profile().put("global", new JSONObject().put("install-path", tmp("install").getPath()));
+        JSONObject profile = Codec.profile().put("global", new JSONObject().put("install-path", tmp("install").getPath())
+                .put("script", new JSONArray().put("[Post-Install]").put("start -n com.example.one/.Main")));
         runService(service("data", Codec.v2(profile.toString()), "package", "com.example.caller", "receiver", "com.example.caller.Feedback"));
         JSONObject feedback = feedback();
         assertEquals("success", feedback.getString("status"));
         assertTrue(feedback.getString("info").contains(string(R.string.data_decoded)));
+        assertEquals("com.example.one.Main", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         Host.boot();
         shadowOf(app()).clearBroadcastIntents();

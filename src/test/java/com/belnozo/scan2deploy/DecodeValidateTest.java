@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,9 +49,10 @@ public class DecodeValidateTest extends HostTest {
     }
 
     @Test
-    public void v2BarcodeIsDecodedAndValidated() throws Exception {
+    public void v2BarcodeOfAProfileOver8KiBIsDecodedAndValidated() throws Exception {
         Host.launch();
-        Host.scan(Codec.legacy("~02", Codec.v2(profile()), 3));
+        String profile = Codec.profile().put("notes", String.join("", Collections.nCopies(2000, "0123456789"))).toString();
+        Host.scan(Codec.legacy("~02", Codec.v2(profile), 3));
         awaitLog(string(R.string.validating_data));
         awaitLog(string(R.string.done2));
     }

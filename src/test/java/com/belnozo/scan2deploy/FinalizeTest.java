@@ -204,26 +204,37 @@ public class FinalizeTest extends HostTest {
             String encoded = Codec.v2(profile.toString());
             Host.launch();
             Host.scan(Codec.legacy("~02", encoded, 2));
-            awaitLog(string(R.string.enterprise_backup_outcome, string(R.string.complete)));
-            awaitLog(string(R.string.done2));
-
-            File restored = tmp("restored");
-            assertTrue(new ZipInflater() { }.unTar(Constants.Files.ENTERPRISE_ARCHIVE, restored));
-            String backup = new String(Files.readAllBytes(new File(restored, "profile.json").toPath()));
-            assertEquals(encoded, new JSONObject(backup).getJSONObject("metadata").getString("profile-qr"));
+            assertEquals(encoded, backup());
 
             Host.shutdown();
             Host.boot();
             app().getSharedPreferences("com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES", 0).edit().clear().commit();
+            S2dService.isEnterprise = true;
             Host.launch("data", profile.toString(), "encoding", "json");
             awaitLog(string(R.string.performing_backup));
             awaitLog(string(R.string.failed_strong));
             assertFalse(logged(string(R.string.done2)));
+
+            // as launch data, sanitized
+            Host.shutdown();
+            Host.boot();
+            Host.launch("data", "-----BEGIN SCAN2DEPLOY DATA-----\n" + encoded + "\n-----END SCAN2DEPLOY DATA-----", "encoding", "v2");
+            assertEquals(encoded, backup());
         } finally {
             if (!enterprise)
                 FileSystem.delete(FileSystem.ENTERPRISE.getParentFile());
             if (!sdcard)
                 FileSystem.delete(new File("/sdcard"));
         }
+    }
+
+    /** The profile-qr of the enterprise backup, once the run has made it and ended. */
+    private String backup() throws Exception {
+        awaitLog(string(R.string.enterprise_backup_outcome, string(R.string.complete)));
+        awaitLog(string(R.string.done2));
+        File restored = Files.createTempDirectory(tmp("restored").toPath(), "backup").toFile();
+        assertTrue(new ZipInflater() { }.unTar(Constants.Files.ENTERPRISE_ARCHIVE, restored));
+        String backup = new String(Files.readAllBytes(new File(restored, "profile.json").toPath()));
+        return new JSONObject(backup).getJSONObject("metadata").getString("profile-qr");
     }
 }

@@ -11,6 +11,7 @@ import com.belnozo.scan2deploy.common.SelfUpdateAppData;
 import com.belnozo.util.CriptoUtils;
 import com.belnozo.util.ScannerUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -136,11 +137,15 @@ public class DecodeState
 
         int read;
         byte[] chunk = new byte[BUFFER_SIZE];
+        ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 
         try {
             Inflater deflater = new Inflater();
             deflater.setInput(bytes, 0, bytes.length);
-            read = deflater.inflate(chunk);
+            do {
+                read = deflater.inflate(chunk);
+                inflated.write(chunk, 0, read);
+            } while (read > 0 && !deflater.finished());
             deflater.end();
 
         } catch (DataFormatException e) {
@@ -150,7 +155,7 @@ public class DecodeState
 
         // Return payload as string
 
-        return new String(chunk, 0, read, StandardCharsets.UTF_8);
+        return new String(inflated.toByteArray(), StandardCharsets.UTF_8);
     }
 
 
@@ -197,13 +202,17 @@ public class DecodeState
 
         int read;
         byte[] chunk = new byte[BUFFER_SIZE];
+        ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 
         // Decompress payload
 
         try {
             Inflater deflater = new Inflater();
             deflater.setInput(payload, 0, payload.length);
-            read = deflater.inflate(chunk);
+            do {
+                read = deflater.inflate(chunk);
+                inflated.write(chunk, 0, read);
+            } while (read > 0 && !deflater.finished());
             deflater.end();
 
         } catch (DataFormatException e) {
@@ -214,7 +223,7 @@ public class DecodeState
 
         // Return payload as string
 
-        String result = new String(chunk, 0, read, StandardCharsets.UTF_8);
+        String result = new String(inflated.toByteArray(), StandardCharsets.UTF_8);
         publisher.publish("\r" + context.getString(R.string.data_decoded));
         return result;
     }

@@ -35,7 +35,7 @@ public class StatementStart extends Statement {
         boolean ret = true;
 
         try {
-            getContext().startActivity(_intent);
+            getContext().startActivity(_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         catch (ActivityNotFoundException e) {
             e.printStackTrace();
