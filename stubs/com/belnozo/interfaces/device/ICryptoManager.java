@@ -9,8 +9,7 @@ import android.os.RemoteException;
 
 /**
  * The binder interface of the device's crypto service ("crypto_manager"), which decrypts with a
- * key that never leaves the device. No such service is registered here, as on a device without
- * one.
+ * key that never leaves the device; the stand-in device's is CryptoManager.
  */
 public interface ICryptoManager extends IInterface {
     String decryptWiFiPassword(String base64) throws RemoteException;

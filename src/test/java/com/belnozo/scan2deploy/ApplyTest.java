@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import com.belnozo.device.configuration.ProfileManager;
 import com.belnozo.device.configuration.ProfileRuleType;
@@ -43,11 +44,11 @@ public class ApplyTest extends HostTest {
     public void autoScanInstallsGrantsAndKeepsTheDowngradeRulesThenSendsUpdates() throws Exception {
         File install = tmp("install");
         File update = tmp("update");
-        Host.offer(Files.move(Host.apk("com.example.one", 1, Manifest.permission.CAMERA).toPath(), new File(install, "a-one.apk").toPath()).toFile());
+        Files.move(Host.apk("com.example.one", 1, Manifest.permission.CAMERA).toPath(), new File(install, "a-one.apk").toPath());
         Host.install(Host.apk("com.example.same", 2), 0);
         Files.move(Host.apk("com.example.same", 2).toPath(), new File(install, "b-same.apk").toPath());
         Host.install(Host.apk("com.example.older", 2), 0);
-        Host.offer(Files.move(Host.apk("com.example.older", 1).toPath(), new File(install, "c-older.apk").toPath()).toFile());
+        Files.move(Host.apk("com.example.older", 1).toPath(), new File(install, "c-older.apk").toPath());
         Host.install(Host.apk("com.example.system", 2), ApplicationInfo.FLAG_SYSTEM);
         Files.move(Host.apk("com.example.system", 1).toPath(), new File(install, "d-system.apk").toPath());
         Host.install(Host.apk("com.example.admin", 2), 0);
@@ -81,7 +82,7 @@ public class ApplyTest extends HostTest {
         Host.shutdown();
         Host.boot();
         File preinstalled = tmp("preinstalled");
-        Host.offer(Files.copy(new File(install, "d-system.apk").toPath(), new File(preinstalled, "d-system.apk").toPath()).toFile());
+        Files.copy(new File(install, "d-system.apk").toPath(), new File(preinstalled, "d-system.apk").toPath());
         profile.getJSONObject("global").put("install-path", preinstalled.getPath()).put("downgrade-preinstalled", true);
         Host.launch("data", profile.toString(), "encoding", "json");
         awaitLog(string(R.string.done2));
@@ -95,7 +96,7 @@ public class ApplyTest extends HostTest {
         File install = tmp("install");
         JSONObject metadata = new JSONObject()
                 .put("app-config", new JSONObject().put("scanner", new JSONObject().put("package", "com.example.one")
-                        .put("settings", new JSONObject().put("mode", "kiosk").put("beeps", 3))))
+                        .put("settings", new JSONObject().put("mode", "kiosk").put("beeps", 3).put("pin~$3", Codec.v3Value("1234")))))
                 .put("app-policies", new JSONObject().put("policies", new JSONArray().put(new JSONObject()
                         .put("name", "quiet")
                         .put("settings", new JSONObject().put("scanner", new JSONObject().put("TARGET_MODE", "NO_DELAY")).put("UNKNOWN", 1))
@@ -115,7 +116,9 @@ public class ApplyTest extends HostTest {
         awaitLog(string(R.string.oem_applied));
         awaitLog(string(R.string.done2));
 
-        assertEquals("kiosk", shadowOf(Host.dpm()).getApplicationRestrictions("com.example.one").getString("mode"));
+        Bundle restricted = shadowOf(Host.dpm()).getApplicationRestrictions("com.example.one");
+        assertEquals("kiosk", restricted.getString("mode"));
+        assertEquals("1234", restricted.getString("pin"));
         assertTrue(logged(string(R.string.app_config_applied, "scanner")));
         ProfileManager profiles = new ProfileManager(app());
         ProfileType quiet = profiles.getProfilesList().stream().filter(p -> p.name.equals("quiet.json")).findFirst().get();

@@ -221,7 +221,7 @@ public class BackgroundTest extends HostTest {
     public void selfUpdateInstallsTheNewAppThenTheUpdateReceiverRelaunchesTheProfile() throws Exception {
         File www = tmp("www");
         File content = tmp("content");
-        File apk = Files.copy(Host.apk(app().getPackageName(), 20000).toPath(), new File(content, "scan2deploy.apk").toPath()).toFile();
+        Files.copy(Host.apk(app().getPackageName(), 20000).toPath(), new File(content, "scan2deploy.apk").toPath());
         new ZipInflater() { }.makeTar(content, new File(www, "update.tar"));
         HttpServer server = Servers.http(www);
         try {
@@ -231,25 +231,15 @@ public class BackgroundTest extends HostTest {
                     .put("global", new JSONObject().put("auto-scan", true).put("target-path", target.getPath()).put("install-path", target.getPath()))
                     .put("deployment", new JSONObject().put("scheme", "http").put("host", "127.0.0.1").put("port", server.getAddress().getPort())
                             .put("path", "/update.tar").put("working-archive", new File(tmp("work"), "s2d.archive").getPath()));
-            Host.offer(apk);
             Host.launch("data", profile.toString(), "encoding", "json");
             awaitLog(string(R.string.skip_validation));
-            Host.await(() -> new SelfUpdateAppData(app()).getSavedQrData() != null, 60);
-            Host.await(() -> {
-                try {
-                    return app().getPackageManager().getPackageInfo(app().getPackageName(), 0).getLongVersionCode() == 20000;
-                } catch (PackageManager.NameNotFoundException e) {
-                    return false;
-                }
-            }, 30);
-            assertFalse(new JSONObject(new SelfUpdateAppData(app()).getSavedQrData()).has("update-scan2deploy"));
-            Host.shutdown();
-
-            app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-            Host.await(() -> true, 1);
+            // the installer tells the replaced app, whose UpdateAppReceiver relaunches the profile
+            Host.await(() -> new SelfUpdateAppData(app()).getSelfUpdateComplete(), 60);
+            assertEquals(20000, app().getPackageManager().getPackageInfo(app().getPackageName(), 0).getLongVersionCode());
             Intent relaunch = shadowOf(app()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
-            assertTrue(new SelfUpdateAppData(app()).getSelfUpdateComplete());
+            assertFalse(new JSONObject(relaunch.getStringExtra(MainActivity.SAVED_QR_DATA)).has("update-scan2deploy"));
+            Host.shutdown();
             Host.boot();
             Host.launch(relaunch);
             awaitLog(string(R.string.done2));

@@ -15,6 +15,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.Deflater;
@@ -33,6 +34,9 @@ public final class Codec {
     /** the public half of R.string.key2 (encrypted Wi-Fi keys and passwords) */
     static final String WIFI_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAs8Gm7nsnrOzETHoeKsHat+f7xAUqO9thQErAfSAquel7iVN6n8qiyxZGwVP+Suxgy8Tm7nGLFGtLdSO5iq8IJXyhbzGrpCh/RXPd+1U6pRsX4/kxZF+9V1mV5B1Ur96QXR7aq0442iFLwCaOCcqD2u1M+3/xO7RcormpB2yMa8LLKzrpTTxU8q0VKB/W7E9XgiNjrYp4EiJNIdw/jHuB+avdTa1nh2TismE+NNA/nyitaI3R3/rJrl1Co2gDnA8bNi8s7sMOcoh9LBicwL3Eb0cXSEGkQ9MxOL0J/+bDt99yPeHJ+lY7wAtMDiRemItqVEU0fZIVQuB7lYPK2YKckwIDAQAB";
 
+    /** the public half of the stand-in device's key (CryptoManager; v3 profiles) */
+    static final String DEVICE_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA5tgvzCFxaN3gXjG6fZTT8mqi6lIPnTGuAiRmKj7DoVtkzdZy7c5Ye+vPoKo3hnpHzIbJFmPiaYtVo+7sIl0DalHPgEwqkJ3WkMQSyn/GaKrAjXK/kHsu3xH6PKfNh2hPohHDnJ0f0gGbTvRjXYpraWmzp4B6+RGDnGFWIL3wbX9AlS5i7R4fDIJLaknUBNzl890Em7pUjrSX48SEuhDqrw/xWVFKKU56MXkryW90xBuMSQRLsXH89nMGOAEKhsP4N4hjVeAZ9nwVtS0AGLNI+bD+ZaIbyAQJBNVfn51X+tYc3m2Q6nZ0wGN47bc6WF7IlKUAozMFighVH7QyyVCPAQIDAQAB";
+
     private Codec() {
     }
 
@@ -43,21 +47,38 @@ public final class Codec {
 
     /** v2: deflate, AES/CBC with the app's IV, the AES key wrapped with the v2 RSA key, base64. */
     public static String v2(String json) throws Exception {
-        Deflater deflater = new Deflater();
-        deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
-        deflater.finish();
-        byte[] buffer = new byte[65536];
-        int size = deflater.deflate(buffer);
-        byte[] key = new byte[16];
+        return encrypt(json, 16, V2_PUBLIC_KEY);
+    }
+
+    /** v3: as v2, with a 32-byte AES key wrapped with the device's key (the stand-in CryptoManager's). */
+    public static String v3(String json) throws Exception {
+        return encrypt(json, 32, DEVICE_PUBLIC_KEY);
+    }
+
+    /** A value of app-config encrypted with version 3: deflate, RSA with the device's key, base64. */
+    public static String v3Value(String text) throws Exception {
+        return Base64.getEncoder().encodeToString(rsa(DEVICE_PUBLIC_KEY, deflate(text)));
+    }
+
+    private static String encrypt(String json, int keySize, String publicKey) throws Exception {
+        byte[] key = new byte[keySize];
         new SecureRandom().nextBytes(key);
         String iv = CriptoUtils.decodeToString(Host.string(R.string.iv));
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
-        byte[] payload = aes.doFinal(buffer, 0, size);
+        byte[] payload = aes.doFinal(deflate(json));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(rsa(V2_PUBLIC_KEY, key));
+        out.write(rsa(publicKey, key));
         out.write(payload);
         return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static byte[] deflate(String text) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] buffer = new byte[65536];
+        return Arrays.copyOf(buffer, deflater.deflate(buffer));
     }
 
     /** v1: LZMA, then the legacy cipher of DecodeStateLegacy, base64. */

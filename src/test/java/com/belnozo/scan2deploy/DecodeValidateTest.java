@@ -30,7 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Decode (v1, v2, v3), parse and validate, from the app's own entry points.
+ * Decode (v1, v2, v3 through the device's crypto service), parse and validate, from the app's own entry points.
  */
 public class DecodeValidateTest extends HostTest {
 
@@ -58,10 +58,11 @@ public class DecodeValidateTest extends HostTest {
     }
 
     @Test
-    public void v3NeedsTheDeviceCryptoServiceAndDecodeQrDataFindsTheEncoding() throws Exception {
+    public void v3BarcodeIsDecodedByTheDeviceCryptoServiceAndDecodeQrDataFindsTheEncoding() throws Exception {
         MainActivity activity = Host.launch().get();
-        Host.scan(Codec.current("03", 'a', Codec.v2(profile()), 1));
-        awaitLog(string(R.string.decode_bad_encryption));
+        Host.scan(Codec.current("03", 'a', Codec.v3(profile()), 2));
+        awaitLog(string(R.string.validating_data));
+        awaitLog(string(R.string.done2));
         Host.awaitWaiting(activity);
 
         HashMap<String, String> v2 = CriptoUtils.decodeQrData(app(), Codec.v2(profile()), null);

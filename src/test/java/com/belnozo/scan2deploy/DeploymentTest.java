@@ -11,11 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.belnozo.util.data.ZipInflater;
@@ -198,19 +194,6 @@ public class DeploymentTest extends HostTest {
         assertEquals(1, seen[1]);
     }
 
-    /** A USB stick: a mass-storage device whose name is the folder holding its files. */
-    private static UsbDevice stick(File folder) {
-        UsbConfiguration configuration = new UsbConfiguration(1, "storage", 0, 0);
-        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80)});
-        return new UsbDevice.Builder(folder.getPath(), 1, 2, 0, 0, 0, "maker", "stick", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-    }
-
     @Test
     public void aUsbStickArchiveIsCopiedAndInflatedOnceAllowedAndNoStickIsReported() throws Exception {
         File folder = tmp("stick");
@@ -221,10 +204,10 @@ public class DeploymentTest extends HostTest {
 
         run(profile, string(R.string.insert_usb_device), string(R.string.failed_strong));
 
-        shadowOf(usb).addOrUpdateUsbDevice(stick(folder), true);
+        shadowOf(usb).addOrUpdateUsbDevice(Host.stick(folder), true);
         inflated(profile);
 
-        UsbDevice device = stick(folder);
+        UsbDevice device = Host.stick(folder);
         shadowOf(usb).addOrUpdateUsbDevice(device, false);
         Host.boot();
         MainActivity activity = Host.launch("data", profile.toString(), "encoding", "json").get();

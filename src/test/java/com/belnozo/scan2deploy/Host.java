@@ -8,16 +8,22 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.os.Handler;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.os.IDeviceIdleController;
 import android.os.Looper;
 
+import com.belnozo.interfaces.device.CryptoManager;
+import com.belnozo.interfaces.device.ICryptoManager;
 import com.belnozo.scan2deploy.fsm.Automata;
 import com.belnozo.scan2deploy.fsm.BarcodeState;
+import com.belnozo.scan2deploy.fsm.DecodeState;
 import com.belnozo.scan2deploy.fsm.NullState;
 import com.belnozo.scan2deploy.fsm.Publisher;
 import com.belnozo.scan2deploy.fsm.State;
@@ -28,28 +34,23 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in the tests: Android under Robolectric, made the app's device, with the
- * provisioning (device owner), the installer's side of installs and removals, and the clock that
+ * provisioning (device owner), the device's services, USB sticks, and the clock that
  * runs the main looper while the app's own threads work.
  */
 public final class Host {
-    private static final Map<String, File> APKS = new HashMap<>();
-    /** the removal requests handled, by identity: equal senders are distinct requests */
-    private static final Set<IntentSender> REMOVALS = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
     private static final List<File> FOLDERS = new ArrayList<>();
     private static File _tmp;
@@ -70,8 +71,8 @@ public final class Host {
     }
 
     /**
-     * A fresh device: the app's static state cleared, this app its device owner, and the installer
-     * accepting the sessions of the APKs handed to {@link #offer}.
+     * A fresh device: the app's static state cleared, the device's crypto and device idle services
+     * registered, and this app its device owner.
      */
     public static void boot() throws Exception {
         ReflectionHelpers.<List<String>>getStaticField(MainActivity.class, "outputList").clear();
@@ -81,9 +82,27 @@ public final class Host {
         S2dService.isRunning = false;
         S2dService.isEnterprise = false;
         S2dService.feedbackJson = new JSONObject();
-        APKS.clear();
         _tmp = Files.createTempDirectory("s2d").toFile();
         FOLDERS.add(_tmp);
+        ShadowServiceManager.addBinderService(DecodeState.CRYPTO_SERVICE, ICryptoManager.class, new CryptoManager());
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class, new IDeviceIdleController.Default() {
+            private final Set<String> _whitelist = new HashSet<>();
+
+            @Override
+            public void addPowerSaveWhitelistApp(String name) {
+                _whitelist.add(name);
+            }
+
+            @Override
+            public void removePowerSaveWhitelistApp(String name) {
+                _whitelist.remove(name);
+            }
+
+            @Override
+            public boolean isPowerSaveWhitelistApp(String name) {
+                return _whitelist.contains(name);
+            }
+        });
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
         // what the app does first when it starts, for the tests that drive a state directly
         DeviceOwnerReceiver.SelfGrantPermissions(app(), dpm());
@@ -91,31 +110,6 @@ public final class Host {
         camera.name = Manifest.permission.CAMERA;
         camera.packageName = "android";
         shadowOf(app().getPackageManager()).addPermissionInfo(camera);
-        PackageInstaller installer = app().getPackageManager().getPackageInstaller();
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override
-            public void onCreated(int sessionId) {
-                File apk = APKS.get(installer.getSessionInfo(sessionId).getAppPackageName());
-                if (apk != null)
-                    install(apk, 0);
-            }
-
-            @Override
-            public void onBadgingChanged(int sessionId) {
-            }
-
-            @Override
-            public void onActiveChanged(int sessionId, boolean active) {
-            }
-
-            @Override
-            public void onProgressChanged(int sessionId, float progress) {
-            }
-
-            @Override
-            public void onFinished(int sessionId, boolean success) {
-            }
-        }, new Handler(Looper.getMainLooper()));
     }
 
     /** A folder of this test's own. */
@@ -125,15 +119,15 @@ public final class Host {
         return file;
     }
 
-    /** The installer accepts this APK when the app commits its package. */
-    public static void offer(File apk) {
-        APKS.put(app().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName, apk);
-    }
-
-    /** Installs an APK as the system does, with ApplicationInfo flags (FLAG_SYSTEM: preinstalled). */
+    /**
+     * Installs an APK as the system does, with ApplicationInfo flags (FLAG_SYSTEM: preinstalled);
+     * null when it is no APK.
+     */
     public static PackageInfo install(File apk, int flags) {
         PackageManager pm = app().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
+        if (info == null)
+            return null;
         try {
             // an update keeps the installed app's components and theme, and takes the new version
             PackageInfo installed = pm.getPackageInfo(info.packageName, PackageManager.GET_ACTIVITIES
@@ -149,32 +143,16 @@ public final class Host {
         return info;
     }
 
-    /** Runs the main looper, and the installer's side of removals, until the condition holds. */
+    /** Runs the main looper until the condition holds. */
     public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            removals();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         assertTrue("timed out; log: " + log(), condition.getAsBoolean());
-    }
-
-    private static void removals() {
-        PackageManager pm = app().getPackageManager();
-        for (PackageInfo info : new ArrayList<>(pm.getInstalledPackages(0))) {
-            IntentSender sender = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(info.packageName);
-            if (sender != null && REMOVALS.add(sender)) {
-                shadowOf(pm).removePackage(info.packageName);
-                try {
-                    sender.sendIntent(app(), 0, null, null, null);
-                } catch (IntentSender.SendIntentException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
     }
 
     /** The lines of the screen's log. */
@@ -272,6 +250,19 @@ public final class Host {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertTrue("aapt failed", aapt.waitFor() == 0);
         return apk;
+    }
+
+    /** A USB stick: a mass-storage device whose name is the folder holding its files. */
+    public static UsbDevice stick(File folder) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "storage", 0, 0);
+        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80)});
+        return new UsbDevice.Builder(folder.getPath(), 1, 2, 0, 0, 0, "maker", "stick", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 
     /** A publisher that keeps what a state publishes, for the states driven directly. */

@@ -57,7 +57,6 @@ public class ScriptTest extends HostTest {
         old.mkdirs();
         Files.write(new File(old, "stale.txt").toPath(), "x".getBytes());
         File apk = Files.move(Host.apk("com.example.one", 1, Manifest.permission.CAMERA).toPath(), new File(work, "one-1.apk").toPath()).toFile();
-        Host.offer(apk);
         Host.install(Host.apk("com.example.gone", 1), 0);
         Host.install(Host.apk("com.example.hidden", 1), 0);
         Host.dpm().setApplicationHidden(ADMIN, "com.example.hidden", true);
@@ -77,6 +76,7 @@ public class ScriptTest extends HostTest {
                 .put("[Install]")
                 .put("install " + apk)
                 .put("uninstall com.example.gone")
+                .put("uninstall com.example.absent")
                 .put("grant com.example.one -p android.permission.CAMERA -s deny")
                 .put("own com.example.admin/.Admin")
                 .put("disown com.example.old/.Admin")
@@ -113,7 +113,7 @@ public class ScriptTest extends HostTest {
         assertEquals("7", Settings.Global.getString(app().getContentResolver(), "stay_on_while_plugged_in"));
         assertTrue(Host.dpm().isApplicationHidden(ADMIN, "com.example.one"));
         assertFalse(Host.dpm().isApplicationHidden(ADMIN, "com.example.hidden"));
-        assertTrue(logged("BATTERY_OPTIMIZATION DISABLE com.example.one"));
+        assertTrue(logged("BATTERY_OPTIMIZATION DISABLE com.example.one " + string(R.string.done)));
         assertEquals(1, preferred("com.example.home").size());
         assertTrue(preferred("com.example.other").isEmpty());
         assertTrue(broadcasts("com.example.PING").get(0).getBooleanExtra("flag", false));

@@ -46,7 +46,6 @@ public class ApplicationManagerTest extends HostTest {
     @Test
     public void installBlocksUntilTheStatusBroadcastThenReportsTheInstalledVersion() throws Exception {
         File apk = Host.apk("com.example.one", 5);
-        Host.offer(apk);
         AtomicBoolean installed = new AtomicBoolean();
         Thread thread = new Thread(() -> installed.set(_manager.install(app(), "com.example.one", apk, 82)));
         thread.start();
