@@ -75,13 +75,7 @@ public final class Host {
      * registered, and this app its device owner.
      */
     public static void boot() throws Exception {
-        ReflectionHelpers.<List<String>>getStaticField(MainActivity.class, "outputList").clear();
-        MainActivity.active.set(false);
-        ReflectionHelpers.setStaticField(NullState.class, "_isAborted", false);
-        ReflectionHelpers.setStaticField(ScannerUtils.class, "_stashedSettings", false);
-        S2dService.isRunning = false;
-        S2dService.isEnterprise = false;
-        S2dService.feedbackJson = new JSONObject();
+        restart();
         _tmp = Files.createTempDirectory("s2d").toFile();
         FOLDERS.add(_tmp);
         ShadowServiceManager.addBinderService(DecodeState.CRYPTO_SERVICE, ICryptoManager.class, new CryptoManager());
@@ -110,6 +104,17 @@ public final class Host {
         camera.name = Manifest.permission.CAMERA;
         camera.packageName = "android";
         shadowOf(app().getPackageManager()).addPermissionInfo(camera);
+    }
+
+    /** The app's static state cleared, as in a new process of the app. */
+    public static void restart() {
+        ReflectionHelpers.<List<String>>getStaticField(MainActivity.class, "outputList").clear();
+        MainActivity.active.set(false);
+        ReflectionHelpers.setStaticField(NullState.class, "_isAborted", false);
+        ReflectionHelpers.setStaticField(ScannerUtils.class, "_stashedSettings", false);
+        S2dService.isRunning = false;
+        S2dService.isEnterprise = false;
+        S2dService.feedbackJson = new JSONObject();
     }
 
     /** A folder of this test's own. */
