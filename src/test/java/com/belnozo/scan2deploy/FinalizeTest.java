@@ -232,7 +232,7 @@ public class FinalizeTest extends HostTest {
     private String backup() throws Exception {
         awaitLog(string(R.string.enterprise_backup_outcome, string(R.string.complete)));
         awaitLog(string(R.string.done2));
-        File restored = Files.createTempDirectory(tmp("restored").toPath(), "backup").toFile();
+        File restored = tmp("restored");
         assertTrue(new ZipInflater() { }.unTar(Constants.Files.ENTERPRISE_ARCHIVE, restored));
         String backup = new String(Files.readAllBytes(new File(restored, "profile.json").toPath()));
         return new JSONObject(backup).getJSONObject("metadata").getString("profile-qr");

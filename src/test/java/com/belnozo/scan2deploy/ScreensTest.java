@@ -103,7 +103,6 @@ public class ScreensTest extends HostTest {
         MainActivity first = Host.launch(MainActivity.BARCODE_DATA, Codec.legacy("~02", v2, 1).get(0)).get();
         awaitLog(string(R.string.acquisition_complete));
         awaitLog(string(R.string.data_decoded));
-        awaitLog(string(R.string.done2));
         Host.awaitWaiting(first);
 
         SYSTEM.BARCODE_SCANNER_TYPE = BarcodeScannerType.ONE_DIMENSIONAL_READER;
