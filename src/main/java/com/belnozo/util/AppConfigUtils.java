@@ -97,7 +97,7 @@ public class AppConfigUtils {
                     }
                     bundle.putParcelableArray(key, tmpBundle);
                 }
-            } else if (obj == null) {
+            } else if (obj == null || obj == JSONObject.NULL) {
                 bundle.putString(key, null);
             }
         }

@@ -26,7 +26,7 @@ public final class FtpUtils {
             JSch sshClient = new JSch();
             Session session = sshClient.getSession(username, host, port);
             if (hostAlgo == null || hostAlgo.isEmpty() || hostKey == null || hostKey.isEmpty()) {
-                session.setConfig("StrictHostKeyChecking", "no");
+                session.setConfig("StrictHostKeyChecking", "yes");
             } else {
                 session.setConfig("server_host_key", hostKey);
                 String description = host + " " + hostKey + " " + hostAlgo;
@@ -35,6 +35,7 @@ public final class FtpUtils {
             session.setPassword(password);
             session.setTimeout(timeout);
             session.connect();
+            session.disconnect();
             return true;
         } catch (JSchException ignored) {
             return false;
@@ -50,13 +51,16 @@ public final class FtpUtils {
                 ftpsClient.setConnectTimeout(timeout);
                 ftpsClient.connect(host, port);
                 //Start FTPS
+                ((FTPSClient)ftpsClient).execPBSZ(0);
                 ((FTPSClient)ftpsClient).execPROT("P");
             } catch (IOException ioe) {
                 //Start FTP
+                ftpsClient.disconnect();
                 ftpsClient = new FTPClient();
                 ftpsClient.setConnectTimeout(timeout);
                 ftpsClient.connect(host, port);
             }
+            ftpsClient.disconnect();
             return true;
         } catch (IOException ignored) {
             return false;

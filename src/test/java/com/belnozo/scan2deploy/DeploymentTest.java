@@ -107,23 +107,29 @@ public class DeploymentTest extends HostTest {
     }
 
     @Test
-    public void ftpFtpsAndSftpDownloadsAreInflatedAndAnotherHostKeyIsRefused() throws Exception {
+    public void ftpFtpsAndSftpDownloadsAreInflatedAndPlainFtpForFtpsOrAnotherOrNoHostKeyIsRefused() throws Exception {
         File files = tmp("files");
         Files.copy(archive("s2d.zip").toPath(), new File(files, "s2d.zip").toPath());
-        FtpServer ftp = Servers.ftp(files);
+        FtpServer ftp = Servers.ftp(files, false);
+        FtpServer ftps = Servers.ftp(files, true);
         SshServer sftp = Servers.sftp(files);
         SshServer other = Servers.sftp(tmp("other/files"));
         try {
-            for (String scheme : new String[] {"ftp", "ftps"})
-                inflated(profile(remote(scheme, Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
+            inflated(profile(remote("ftp", Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
+            inflated(profile(remote("ftps", Servers.port(ftps), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
+            run(profile(remote("ftps", Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")),
+                    string(R.string.fetching_outcome, string(R.string.failed)));
             String[] key = Servers.hostKey(sftp);
             JSONObject deployment = remote("sftp", sftp.getPort(), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")
                     .put("sftp-host-key-type", key[0]).put("sftp-host-key", key[1]);
             inflated(profile(deployment));
             String[] otherKey = Servers.hostKey(other);
             run(profile(deployment.put("sftp-host-key", otherKey[1])), string(R.string.host_unreachable));
+            deployment.remove("sftp-host-key");
+            run(profile(deployment), string(R.string.host_unreachable));
         } finally {
             ftp.stop();
+            ftps.stop();
             sftp.stop();
             other.stop();
         }

@@ -4,8 +4,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -23,7 +30,8 @@ import java.util.Collections;
 /**
  * The servers that the deployment jobs talk to, started by the tests on 127.0.0.1: the JDK's
  * HttpServer, Apache FtpServer and Apache SSHD (sftp). Each serves the files of a folder; the
- * ftp and sftp ones take the user "clerk" with the password "pw".
+ * ftp and sftp ones take the user "clerk" with the password "pw". The ftp one with tls also takes
+ * explicit FTPS, with PROT only after PBSZ as RFC 4217 asks.
  */
 public final class Servers {
     private Servers() {
@@ -52,11 +60,40 @@ public final class Servers {
         return server;
     }
 
-    public static FtpServer ftp(File root) throws Exception {
+    /** A PKCS12 keystore in the folder, password "secret", with a new self-signed key for 127.0.0.1. */
+    public static File keyStore(File folder) throws Exception {
+        File store = new File(folder, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IllegalStateException("keytool failed");
+        return store;
+    }
+
+    public static FtpServer ftp(File root, boolean tls) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
+        if (tls) {
+            SslConfigurationFactory ssl = new SslConfigurationFactory();
+            ssl.setKeystoreFile(keyStore(root.getParentFile()));
+            ssl.setKeystorePassword("secret");
+            ssl.setKeystoreType("PKCS12");
+            listener.setSslConfiguration(ssl.createSslConfiguration());
+            factory.getFtplets().put("pbsz", new DefaultFtplet() {
+                @Override
+                public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+                    if (request.getCommand().equals("PBSZ"))
+                        session.setAttribute("pbsz", true);
+                    if (!request.getCommand().equals("PROT") || session.getAttribute("pbsz") != null)
+                        return FtpletResult.DEFAULT;
+                    session.write(new DefaultFtpReply(503, "PBSZ first"));
+                    return FtpletResult.SKIP;
+                }
+            });
+        }
         factory.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
         user.setName("clerk");

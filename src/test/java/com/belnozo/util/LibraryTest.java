@@ -26,9 +26,12 @@ import com.belnozo.interfaces.device.filesystem.IFileSystemService;
 import com.belnozo.scan2deploy.Host;
 import com.belnozo.scan2deploy.HostTest;
 import com.belnozo.scan2deploy.MainActivity;
+import com.belnozo.scan2deploy.Servers;
 import com.belnozo.util.activity.KioskActivity;
 import com.belnozo.util.core.settings.UsbProfiles;
 import com.belnozo.util.fragment.KioskFragment;
+import com.belnozo.util.io.FileSystem;
+import com.belnozo.util.io.IO;
 import com.belnozo.util.io.MaskedInputStream;
 import com.belnozo.util.io.MaskedOutputStream;
 import com.belnozo.util.net.AcceptAllTrustManager;
@@ -47,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -54,6 +58,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -94,7 +99,7 @@ public class LibraryTest extends HostTest {
         View decor = kiosk.getWindow().getDecorView();
         assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         assertNotEquals(0, kiosk.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertFalse(kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         kiosk.onUserInteraction();
         assertEquals(1, kiosk.screen.interactions);
         kiosk.onBackPressed();
@@ -126,6 +131,25 @@ public class LibraryTest extends HostTest {
             assertEquals(data.length - 1, in.read(read, 1, data.length - 1));
         }
         assertArrayEquals(data, read);
+    }
+
+    @Test
+    public void wildcardsMatchTheirLiteralNamesAndCopiesGoOnAfterShortReads() throws IOException {
+        String regex = FileSystem.wildcardToRegex("c++?.txt", true);
+        assertTrue("c++1.txt".matches(regex));
+        assertFalse("ccc1.txt".matches(regex));
+
+        byte[] data = new byte[10000];
+        new Random(7).nextBytes(data);
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        InputStream trickle = new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1000));
+            }
+        };
+        assertEquals(data.length, IO.copy(copy, trickle, 4096));
+        assertArrayEquals(data, copy.toByteArray());
     }
 
     @Test
@@ -177,11 +201,7 @@ public class LibraryTest extends HostTest {
 
     @Test
     public void trustManagerAndHostNameVerifierLeaveTheDecisionToThePlatform() throws Exception {
-        File store = new File(Host.tmp("tls"), "server.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        File store = Servers.keyStore(Host.tmp("tls"));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, "secret".toCharArray());

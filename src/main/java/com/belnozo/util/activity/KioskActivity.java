@@ -241,8 +241,9 @@ public abstract class KioskActivity extends Activity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Blocked keys bypass super and return false, so this activity's views never receive them.
-        // The boxed key code is matched against the Integer list.
-        return !BLOCKED_KEYS.contains(event.getKeyCode()) && super.dispatchKeyEvent(event);
+        // Blocked keys bypass super and return true, so neither this activity's views nor the
+        // window's fallback (the volume change) receive them. The boxed key code is matched
+        // against the Integer list.
+        return BLOCKED_KEYS.contains(event.getKeyCode()) || super.dispatchKeyEvent(event);
     }
 }

@@ -62,6 +62,7 @@ public class FtpClient {
     // load the preferred data from the specified host...
 
     Log.d( "Scan2Deploy", String.format( "connecting to '%s'", uri ) );
+    _responseStatusCode = _responseContentLength = _requestBytesWritten = _responseBytesRead = -1;
 
     return ( uri.contains( "sftp" )) ? doItSftp( uri, userName, password, hostKeyAlgo, hostKeyData, onInput, timeout )
                                      : doItFtp( uri, userName, password, onInput, timeout );
@@ -93,7 +94,7 @@ public class FtpClient {
 
           jsch.setKnownHosts( new ByteArrayInputStream( cnnHostKey.getBytes() ));
         } else {
-          sftpSession.setConfig( "StrictHostKeyChecking", "no" );
+          sftpSession.setConfig( "StrictHostKeyChecking", "yes" );
 
         }
 
@@ -164,12 +165,12 @@ public class FtpClient {
     final String uri, final String userName, final String password,
     final IO.Eater onInput, final int timeout )
   {
-    // prefer FTPS, falling back on FTP...
+    // prefer FTPS, falling back on FTP unless FTPS was asked for...
     Log.d( "Scan2Deploy", "Attempting FTPS client connection for download" );
 
     Result.Outcomes outcome = _downloadFTP( new FTPSClient(), true, uri.replace( "ftp:", "ftps:" ), userName, password, onInput, timeout );
 
-    if ( outcome == Result.Outcomes.FAILURE ) {
+    if ( outcome == Result.Outcomes.FAILURE && ! uri.startsWith( "ftps:" ) ) {
       Log.d( "Scan2Deploy", "FTPS unsuccessful, moving to FTP" );
       outcome = _downloadFTP( new FTPClient(), false, uri, userName, password, onInput, timeout );
     }
@@ -204,6 +205,7 @@ public class FtpClient {
         // request a private (protected) data channel when using FTPS
         if ( isSecure ) {
           try {
+            ((FTPSClient)stdOrSecureFtpClient).execPBSZ( 0 );
             ((FTPSClient)stdOrSecureFtpClient).execPROT( "P" );
           } catch ( final IOException ex ) {
             Log.e( "Scan2Deploy", "Exception encountered trying to invoke protocol P for FTPS: "+ex.getMessage() );
@@ -239,11 +241,11 @@ public class FtpClient {
             try {
               _responseBytesRead = onInput.doInput( ftpContent, _responseContentLength );
               Log.d("Scan2Deploy", String.format("received %d byte(s)", _responseBytesRead));
-              stdOrSecureFtpClient.completePendingCommand();
 
             } finally {
               ftpContent.close();
             }
+            stdOrSecureFtpClient.completePendingCommand();
           }
         }
 
@@ -260,8 +262,11 @@ public class FtpClient {
       } finally {
         try {
           if ( stdOrSecureFtpClient.isConnected() ) {
-            stdOrSecureFtpClient.logout();
-            stdOrSecureFtpClient.disconnect();
+            try {
+              stdOrSecureFtpClient.logout();
+            } finally {
+              stdOrSecureFtpClient.disconnect();
+            }
           }
         } catch ( final IOException ex ) {
           Log.e( "Scan2Deploy", "i/o exception", ex );

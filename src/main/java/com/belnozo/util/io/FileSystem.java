@@ -191,6 +191,7 @@ public final class FileSystem
         case '{':
         case '|':
         case '}':
+        case '+':
           s.append("\\").append(c);
           break;
           

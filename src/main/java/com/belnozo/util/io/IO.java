@@ -51,9 +51,8 @@ public final class IO
    */
   public static int copy(OutputStream out, InputStream in, int size, Callback handler) throws IOException
   {
-    // Copying stops at end of stream, or after a chunk is written and progress returns false. It
-    // also stops after the first read shorter than size, so a stream that returns a short chunk
-    // before its end is cut short there.
+    // Copying stops at end of stream, or after a chunk is written and progress returns false; a
+    // read shorter than size before the end goes on.
     boolean done = true;
     int total = 0;
     byte[] buffer = new byte[size];
@@ -84,10 +83,6 @@ public final class IO
         // send progress
         done = handler.progress(total);
       }
-
-      // detect end of stream
-      if (read != size)
-        break;
     }
     
     return (total);
@@ -105,7 +100,7 @@ public final class IO
   {
     boolean done = true;
     int total = 0;
-    // Unlike the sized overload, only end of stream or progress returning false ends the loop, so
+    // As in the sized overload, only end of stream or progress returning false ends the loop, so
     // short reads are harmless.
     byte[] buffer = new byte[BUFFER_SIZE];
     
@@ -146,7 +141,7 @@ public final class IO
    */
   public static int copy(OutputStream out, InputStream in, int size) throws IOException
   {
-    // With no handler, only end of stream or a short read stops the copy.
+    // With no handler, only end of stream stops the copy.
     return (copy(out, in, size, null));
   }
   

@@ -153,7 +153,7 @@ public class NetworkConfigurator implements Disposable {
             int prefix = json.optInt("ip-prefix-length", 24);
             String gateway = json.optString("ip-gateway");
             String dns1 = json.optString("ip-dns1", "8.8.8.8");
-            String dns2 = json.optString("ip-dns2", "8.8.8.4");
+            String dns2 = json.optString("ip-dns2", "8.8.4.4");
 
             if (modeKeyEncrypted) {
                 _publisher.publish(_context.getString(R.string.deprecated_setting) + ": mode-key-encrypted");
@@ -540,7 +540,7 @@ public class NetworkConfigurator implements Disposable {
         // no network was removed.
         if (rmList.length() > 1) {
             rmList.setLength(rmList.length() - 2);
-            _publisher.publish(_context.getString(R.string.networks_removed) + ": " + rmList);
+            _publisher.publish(_context.getString(R.string.networks_removed) + ": %s", rmList);
         }
 
         //TODO: better to return always the result of the process or track the not removed networks?
