@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         final IntentFilter myFilter = new IntentFilter();
         myFilter.addAction(RECEIVED_FROM_SCANNER_ACTION);
 
-        // register the receiver
-        this.registerReceiver(scanReceiver, myFilter);
+        // register the receiver, for this app's own broadcasts only
+        this.registerReceiver(scanReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
 
 
         // get extras passed from launcher app
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
                 final String incomingData = getIntent().getStringExtra("data");
 
                 if (incomingData != null) {
-                    _initialDisplay.setVisibility(View.GONE);
+                    runOnUiThread(() -> _initialDisplay.setVisibility(View.GONE));
                     publish("\b" + getApplicationContext().getString(R.string.handling_data));
 
                     // sanitize the incoming info at the intake level
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
                         if (line.isEmpty())
                             continue;
 
-                        if (!outputList.contains(line)) {
+                        if (!outputList.contains(line) && !outputList.contains("> " + line)) {
 
 // add a prefix
                            String output = null;

@@ -132,7 +132,12 @@ public class S2dService extends Service {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        
+        // a new start replaces a run in progress: its thread stops before the automata is replaced
+        if (_automataThread != null) {
+            _automataThread.quit();
+            _automataThread.interrupt();
+        }
+
         // check whether the service was launched for enterprise provisioning
         isEnterprise = intent.getBooleanExtra(ENTERPRISE_INTENT_EXTRA, false);
 

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +85,18 @@ public class BackgroundTest extends HostTest {
 
         ServiceController<S2dService> idle = Robolectric.buildService(S2dService.class, service()).create().startCommand(0, 1);
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+
+        // a second start while a run waits in its script replaces that run, whose thread ends
+        Host.boot();
+        String waiting = Codec.profile().put("global", new JSONObject().put("install-path", tmp("install").getPath())
+                .put("script", new JSONArray().put("wait 6000"))).toString();
+        ServiceController<S2dService> twice = Robolectric.buildService(S2dService.class, service("data", waiting, "encoding", "json")).create().startCommand(0, 1);
+        Thread first = ReflectionHelpers.getField(ReflectionHelpers.getField(twice.get(), "_automataThread"), "_thread");
+        Host.await(() -> S2dService.feedbackJson.optString("info").contains("WAIT 6000"), 30);
+        twice.get().onStartCommand(service("data", waiting, "encoding", "json"), 0, 2);
+        Host.await(() -> !first.isAlive(), 3);
+        Host.await(() -> shadowOf(twice.get()).isStoppedBySelf(), 60);
+        twice.destroy();
     }
 
     /** A local archive holding profile.json (whose metadata.profile-qr is the encoded profile) and a file. */

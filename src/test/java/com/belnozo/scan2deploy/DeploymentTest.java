@@ -174,6 +174,9 @@ public class DeploymentTest extends HostTest {
         profile.getJSONObject("deployment").put("skip-inflation", false).put("working-archive", missing.getPath());
         run(profile, string(R.string.archive_not_found, missing.getPath()), string(R.string.failed_strong));
 
+        File target = new File(profile.getJSONObject("global").getString("target-path"));
+        File kept = new File(target, "kept.txt");
+        Files.write(kept.toPath(), "mine".getBytes());
         File escaping = new File(tmp("work"), "escaping.tar");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(escaping))) {
             TarArchiveEntry entry = new TarArchiveEntry("../escaped.txt");
@@ -184,7 +187,8 @@ public class DeploymentTest extends HostTest {
         }
         profile.getJSONObject("deployment").put("working-archive", escaping.getPath());
         run(profile, string(R.string.archive_inflating_outcome, string(R.string.failed)), string(R.string.failed_strong));
-        assertFalse(new File(tmp("target").getParentFile(), "escaped.txt").exists());
+        assertFalse(new File(target.getParentFile(), "escaped.txt").exists());
+        assertTrue(kept.exists());
 
         int[] seen = new int[2];
         ZipInflater stopping = new ZipInflater() {
@@ -203,7 +207,8 @@ public class DeploymentTest extends HostTest {
     @Test
     public void aUsbStickArchiveIsCopiedAndInflatedOnceAllowedAndNoStickIsReported() throws Exception {
         File folder = tmp("stick");
-        Files.copy(archive("s2d.tar").toPath(), new File(folder, "s2d.tar").toPath());
+        File local = archive("s2d.tar");
+        Files.copy(local.toPath(), new File(folder, "s2d.tar").toPath());
         JSONObject profile = profile(new JSONObject().put("storage-type", "usb-drive"));
         profile.getJSONObject("deployment").put("working-archive", "/s2d.tar");
         UsbManager usb = app().getSystemService(UsbManager.class);
@@ -212,6 +217,9 @@ public class DeploymentTest extends HostTest {
 
         shadowOf(usb).addOrUpdateUsbDevice(Host.stick(folder), true);
         inflated(profile);
+        JSONObject notOnTheStick = profile(new JSONObject().put("storage-type", "usb-drive"));
+        notOnTheStick.getJSONObject("deployment").put("working-archive", local.getPath());
+        run(notOnTheStick, string(R.string.archive_not_found, local.getPath()), string(R.string.failed_strong));
 
         UsbDevice device = Host.stick(folder);
         shadowOf(usb).addOrUpdateUsbDevice(device, false);

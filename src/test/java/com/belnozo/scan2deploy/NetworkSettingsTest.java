@@ -104,13 +104,14 @@ public class NetworkSettingsTest extends HostTest {
     @Test
     public void withoutPurgeOnlyTheListedNetworksAreReplacedAndAdditionalNetworksAloneAreEnough() throws Exception {
         addNetwork("old");
-        addNetwork("shop");
+        addNetwork("shop 50%");
         Host.Recorder recorder = new Host.Recorder();
-        JSONObject profile = Codec.profile().put("network", network("shop", "always").put("purge", false));
+        JSONObject profile = Codec.profile().put("network", network("shop 50%", "always").put("purge", false));
         assertTrue(new NetworkConfigureState(app(), recorder, profile).update() instanceof WaitState);
-        assertTrue(recorder.has(string(R.string.networks_removed) + ": shop"));
+        assertTrue(recorder.has(string(R.string.networks_removed) + ": shop 50%"));
+        assertTrue(recorder.has(string(R.string.networks_configured) + ": shop 50%"));
         assertTrue(configured().containsKey("old"));
-        assertTrue(configured().containsKey("shop"));
+        assertTrue(configured().containsKey("shop 50%"));
 
         profile = Codec.profile().put("additional-networks", new JSONArray().put(network("office", "always")));
         assertTrue(new NetworkConfigureState(app(), recorder, profile).update() instanceof WaitState);

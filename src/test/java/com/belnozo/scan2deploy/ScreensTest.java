@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -153,6 +154,9 @@ public class ScreensTest extends HostTest {
 
         Host.scan("~3?");
         awaitLog(string(R.string.invalid_bad_format));
+        // the scanner broadcast is taken from this app alone
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(receiver -> (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0
+                && receiver.intentFilter.hasAction(MainActivity.RECEIVED_FROM_SCANNER_ACTION)));
     }
 
     @Test

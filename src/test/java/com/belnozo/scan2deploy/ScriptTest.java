@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
@@ -138,14 +139,22 @@ public class ScriptTest extends HostTest {
                 "@onerror next",
                 "install_key_mapping /nonexistent/keys.xml",
                 "[Install]",
-                "copy /nonexistent/a " + target + "/a",
+                "battery_optimization disable bad/50%",
                 "shell touch " + marker).getBytes());
         JSONObject profile = Codec.profile().put("global", new JSONObject().put("script", "deploy.s2d")
                 .put("target-path", target.getPath()).put("install-path", tmp("install").getPath()));
-        Host.launch("data", profile.toString(), "encoding", "json");
-        awaitLog(string(R.string.script_execution_failed));
+        // a device in Turkish, where "i".toUpperCase() is a dotted capital
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Host.launch("data", profile.toString(), "encoding", "json");
+            awaitLog(string(R.string.script_execution_failed));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(logged(string(R.string.file_not_found, "/nonexistent/keys.xml")));
-        assertTrue(logged("statement 'COPY /nonexistent/a " + target + "/a true' has failed"));
+        assertTrue(logged(string(R.string.statement_failed, "BATTERY_OPTIMIZATION DISABLE bad/50%")));
+        assertTrue(logged("statement 'BATTERY_OPTIMIZATION DISABLE bad/50%' has failed"));
         assertFalse(marker.exists());
     }
 

@@ -169,7 +169,7 @@ public class ApplyState extends NullState
 				protected void onExecuted(Statement statement, int offset, int size, boolean success)
 				{
 					if(!success)
-						_publisher.publish("❌ " + statement.toString());
+						_publisher.publish("❌ %s", statement.toString());
 				}
 			}
 			.init(_publisher);
@@ -393,7 +393,7 @@ public class ApplyState extends NullState
 		catch(ScriptRunException e)
 		{
 			Log.e("Scan2Deploy", "script exception " + e);
-			_publisher.publish("\r" + e.getMessage() + "\n" + getContext().getString(R.string.script_execution_failed));
+			_publisher.publish("\r%s\n" + getContext().getString(R.string.script_execution_failed), e.getMessage());
 			return new ErrorState(getContext(), _publisher, _json, getFailedText());
 		}
 

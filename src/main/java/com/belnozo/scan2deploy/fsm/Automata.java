@@ -12,7 +12,7 @@ import android.util.Log;
 public class Automata {
     private final Context _context;
     private final Publisher _publisher;
-    private State _state;
+    private volatile State _state;
 
     /**
      * Starts in BarcodeState unless another initial state is given.

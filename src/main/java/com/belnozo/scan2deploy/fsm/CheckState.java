@@ -14,6 +14,7 @@ import com.belnozo.util.NetUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class CheckState extends NullState {
   private int _port, _checkTimeout;
   private String _storageType;
 
-  String reachableHost;
+  final AtomicReference<String> reachableHost = new AtomicReference<>();
   AtomicBoolean reachable = new AtomicBoolean();
 
   public CheckState(Context context, Publisher publisher, JSONObject json) {
@@ -142,13 +143,13 @@ public class CheckState extends NullState {
     rootThreadGroup.interrupt(); //interrupt all thread at once
 
     if (reachable.get()) {
-      _publisher.publish("\r" + getContext().getString(R.string.host_reachable), reachableHost); // reachability
+      _publisher.publish("\r" + getContext().getString(R.string.host_reachable), reachableHost.get()); // reachability
       JSONObject deployment = _json.optJSONObject("deployment");
       if (deployment != null) {
         try {
           // The host that answered replaces the configured host in the deployment object passed
           // on.
-          deployment.put("host", reachableHost);
+          deployment.put("host", reachableHost.get());
 
           return new DownloadState(getContext(), _publisher, _json);
         } catch (JSONException e) {
@@ -181,9 +182,9 @@ public class CheckState extends NullState {
           ? FtpUtils.isReachable(_scheme, host, _port, _ftpUsername, _ftpPassword, _sftpHostKeyType, _sftpHostKey, _checkTimeout)
           : NetUtils.isReachable(host, _port, _checkTimeout));
 
-      // Only the first successful probe flips the flag and records its host.
-      if (r && reachable.compareAndSet(false, true)) {
-        reachableHost = host;
+      // Only the first successful probe records its host, then flips the flag.
+      if (r && reachableHost.compareAndSet(null, host)) {
+        reachable.set(true);
       }
       Log.d("Scan2Deploy", "Thread " + Thread.currentThread().getName() + " is finishing");
     }

@@ -139,18 +139,19 @@ public class DecodeState
         byte[] chunk = new byte[BUFFER_SIZE];
         ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 
+        Inflater deflater = new Inflater();
         try {
-            Inflater deflater = new Inflater();
             deflater.setInput(bytes, 0, bytes.length);
             do {
                 read = deflater.inflate(chunk);
                 inflated.write(chunk, 0, read);
             } while (read > 0 && !deflater.finished());
-            deflater.end();
 
         } catch (DataFormatException e) {
             Log.e("Scan2Deploy", "i/o exception", e);
             return null;
+        } finally {
+            deflater.end();
         }
 
         // Return payload as string
@@ -206,19 +207,20 @@ public class DecodeState
 
         // Decompress payload
 
+        Inflater deflater = new Inflater();
         try {
-            Inflater deflater = new Inflater();
             deflater.setInput(payload, 0, payload.length);
             do {
                 read = deflater.inflate(chunk);
                 inflated.write(chunk, 0, read);
             } while (read > 0 && !deflater.finished());
-            deflater.end();
 
         } catch (DataFormatException e) {
             Log.e("Scan2Deploy", "i/o exception", e);
             publisher.publish("\r" + context.getString(R.string.decode_malformed));
             return null;
+        } finally {
+            deflater.end();
         }
 
         // Return payload as string

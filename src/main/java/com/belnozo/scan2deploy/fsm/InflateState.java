@@ -155,9 +155,11 @@ public class InflateState extends NullState {
             }
 
             if (!isSuccessful) {
-                // On failure the whole target path is deleted. The outcome reads "aborted" when
-                // the failure came from an abort through the progress callback.
-                FileSystem.delete(_targetPath);
+                // On failure the whole target path is deleted when this state made or purged it,
+                // never when it holds files the purge setting keeps. The outcome reads "aborted"
+                // when the failure came from an abort through the progress callback.
+                if (!isExisted || _purgeTargetPath)
+                    FileSystem.delete(_targetPath);
                 _publisher.publish(getContext().
                     getString(R.string.archive_inflating_outcome),
                         (_isAborted ? getContext().getString(R.string.aborted) :

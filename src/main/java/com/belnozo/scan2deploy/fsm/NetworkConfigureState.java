@@ -91,10 +91,10 @@ public class NetworkConfigureState extends NullState {
                     if (!_networkConfigurator.configureNetwork(netJson)) {
                         return new ErrorState(getContext(), _publisher, _json, getFailedText());
                     }
-                    networkList.append(netJson.optString("essid"));
-                    if( i < _allNetworks.length()-1) {
+                    if (networkList.length() > 0) {
                         networkList.append(", ");
                     }
+                    networkList.append(netJson.optString("essid"));
                     networksConfigured++;
                     break;
                 default:
@@ -103,7 +103,7 @@ public class NetworkConfigureState extends NullState {
         }
 
         if (networkList.length() > 1) {
-            _publisher.publish(getContext().getString(R.string.networks_configured) + ": " + networkList);
+            _publisher.publish(getContext().getString(R.string.networks_configured) + ": %s", networkList);
         }
 
         try {

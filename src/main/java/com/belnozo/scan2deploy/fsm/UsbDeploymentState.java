@@ -34,7 +34,7 @@ class UsbDeploymentState extends NullState {
     private PendingIntent _permissionIntent;
     private File _workingArchive;
     private UsbManager _usbManager;
-    private State returnState = null;
+    private volatile State returnState = null;
     private final String ACTION_REQUEST_USB_PERMISSION = "com.belnozo.scan2deploy.REQUEST_USB_PERMISSION";
     private JSONObject _json;
 
@@ -104,8 +104,9 @@ class UsbDeploymentState extends NullState {
                 synchronized (this) {
                     UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A denied request also arrives here. copyArchiveFromUsb then sees no
-                    // permission and returns the USB-failed state.
-                    returnState = copyArchiveFromUsb(usbDevice);
+                    // permission and returns the USB-failed state. The copy runs off the main
+                    // thread while update() polls returnState.
+                    new Thread(() -> returnState = copyArchiveFromUsb(usbDevice)).start();
                 }
             }
         }
@@ -121,8 +122,8 @@ class UsbDeploymentState extends NullState {
                 FileSystem fileSystem = partition.getFileSystem();
                 UsbFile root = fileSystem.getRootDirectory();
                 UsbFile workingArchive = root.search(_workingArchive.getAbsolutePath());
-                // If the archive is not on the device, nothing is copied and working-archive keeps
-                // its old value, yet the next state is still InflateState.
+                // If the archive is not on the device, nothing is copied and the state ends in
+                // ErrorState.
                 if (workingArchive != null) {
                     InputStream inputStream = new UsbFileInputStream(workingArchive);
                     // Reads in chunks of the file system's chunk size.
@@ -143,6 +144,10 @@ class UsbDeploymentState extends NullState {
                     out.close();
                 }
                 _usbMassStorageDevice.close();
+                if (workingArchive == null) {
+                    _publisher.publish(getContext().getString(R.string.archive_not_found), _workingArchive);
+                    return new ErrorState(getContext(), _publisher, _json, getFailedText());
+                }
                 return new InflateState(getContext(), _publisher, _json);
             } catch (IOException e) {
                 Log.e("Scan2Deploy", "i/o exception", e);

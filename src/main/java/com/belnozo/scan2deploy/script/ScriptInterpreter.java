@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,7 +83,7 @@ public class ScriptInterpreter
             // A header cancels a pending @onerror.
             ignoreOutcome = false;
           }
-          else if (icmd.toLowerCase().startsWith("@onerror"))
+          else if (icmd.toLowerCase(Locale.ROOT).startsWith("@onerror"))
           {
             String[] items = icmd.split("\\s+");
 

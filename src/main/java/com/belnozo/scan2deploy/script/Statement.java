@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belnozo.scan2deploy.fsm.Publisher;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -75,7 +76,7 @@ public abstract class Statement
     {
       // valueOf throws IllegalArgumentException for names that are not constants; this is caught
       // below.
-      StatementTypes type = StatementTypes.valueOf(statement.toUpperCase());
+      StatementTypes type = StatementTypes.valueOf(statement.toUpperCase(Locale.ROOT));
 
       switch (type)
       {

@@ -9,6 +9,7 @@ import com.belnozo.scan2deploy.R;
 import com.belnozo.scan2deploy.fsm.Publisher;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -33,14 +34,14 @@ public class StatementBatteryOptimization extends Statement
   private static final String IS_POWER_SAVE_WHITELIST_APP_METHOD = "isPowerSaveWhitelistApp";
   private static final String ADD_POWER_SAVE_WHITELIST_APP = "addPowerSaveWhitelistApp";
   private static final String REMOVE_POWER_SAVE_WHITELIST_APP = "removePowerSaveWhitelistApp";
-  private static final String PACKAGE_NAME_REGEX = "^([A-Za-z]{1}[A-Za-z\\\\d_]*\\\\.)+[A-Za-z][A-Za-z\\\\d_]*$";
+  private static final String PACKAGE_NAME_REGEX = "^([A-Za-z]{1}[A-Za-z\\d_]*\\.)+[A-Za-z][A-Za-z\\d_]*$";
   private static final Pattern PACKAGE_NAME_PATTERN = Pattern.compile(PACKAGE_NAME_REGEX);
   private OptimizationAction _action;
   private String _package;
 
   public StatementBatteryOptimization(Context context, boolean ignoreOutcome, Map<String, String> defaults, Publisher publisher)
   {
-    super(StatementTypes.BATTERY_OPTIMIZATION, context, 2, 2, true, defaults, publisher);
+    super(StatementTypes.BATTERY_OPTIMIZATION, context, 2, 2, ignoreOutcome, defaults, publisher);
   }
 
   @Override
@@ -49,7 +50,7 @@ public class StatementBatteryOptimization extends Statement
     try
     {
       // The action ignores case. An unknown action makes parse return false.
-      _action = Enum.valueOf(OptimizationAction.class, args[0].toUpperCase());
+      _action = Enum.valueOf(OptimizationAction.class, args[0].toUpperCase(Locale.ROOT));
       _package = args[1];
       return true;
     }
@@ -65,9 +66,9 @@ public class StatementBatteryOptimization extends Statement
   {
     boolean result;
 
-    if (PACKAGE_NAME_PATTERN.matcher(_package).matches())
+    if (!PACKAGE_NAME_PATTERN.matcher(_package).matches())
     {
-      _publisher.publish("\r> " + String.format(getContext().getString(R.string.statement_failed), toString()) + " 2131689621");
+      _publisher.publish("\r> %s", String.format(getContext().getString(R.string.statement_failed), toString()) + " 2131689621");
 
       return false;
     }

@@ -28,7 +28,7 @@ public class StatementDelete extends Statement
     }
 
     // delete content
-    if (file.isDirectory())
+    if (file.isDirectory() && (file.listFiles() != null))
     {
       for (File item : file.listFiles())
       {
@@ -38,7 +38,7 @@ public class StatementDelete extends Statement
     }
 
     // delete item
-    if (!(file.isDirectory() && (file.listFiles().length > 0)))
+    if (!(file.isDirectory() && (file.listFiles() != null) && (file.listFiles().length > 0)))
     {
       return file.delete();
     }

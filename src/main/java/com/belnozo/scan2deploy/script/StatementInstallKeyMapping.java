@@ -10,6 +10,7 @@ import com.belnozo.scan2deploy.fsm.Publisher;
 import com.belnozo.util.io.FileSystem;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -30,7 +31,7 @@ public class StatementInstallKeyMapping extends Statement {
         try {
             _filepath = args[0];
             // Trimmed and upper-cased so " reboot_persistent" still matches the enum name.
-            _persistenceType = args.length>1?args[1].trim().toUpperCase():"REBOOT_PERSISTENT";
+            _persistenceType = args.length>1?args[1].trim().toUpperCase(Locale.ROOT):"REBOOT_PERSISTENT";
             // The keyboard is obtained at parse time; any exception here makes parsing fail.
             KeyboardManager manager = new KeyboardManager();
             _advancedKeyboard = manager.getAdvancedKeyboard();

@@ -7,6 +7,7 @@ import com.belnozo.scan2deploy.fsm.Publisher;
 import com.belnozo.util.system.UpdateManager;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("SameParameterValue")
@@ -30,6 +31,7 @@ public class StatementUpdate extends Statement {
 
         FORCE_UPDATES.put("none", 0);
         FORCE_UPDATES.put("true", 1);
+        FORCE_UPDATES.put("false", 0);
 
     }
 
@@ -72,11 +74,11 @@ public class StatementUpdate extends Statement {
 
         // set reset type
 
-        _resetType = (args.length > 1) ? args[1].toLowerCase() : getDefault("STATEMENT_UPDATE_RESET_TYPE");
+        _resetType = (args.length > 1) ? args[1].toLowerCase(Locale.ROOT) : getDefault("STATEMENT_UPDATE_RESET_TYPE");
 
         // set force update
 
-        _forceUpdate = (args.length > 2) ? args[2].toLowerCase() : getDefault("STATEMENT_UPDATE_FORCE_UPDATE");
+        _forceUpdate = (args.length > 2) ? args[2].toLowerCase(Locale.ROOT) : getDefault("STATEMENT_UPDATE_FORCE_UPDATE");
 
         return true;
 
