@@ -28,9 +28,11 @@ public class StatementDelete extends Statement
     }
 
     // delete content
-    if (file.isDirectory() && (file.listFiles() != null))
+    // null for a file, and for a folder that cannot be listed
+    File[] items = file.listFiles();
+    if (items != null)
     {
-      for (File item : file.listFiles())
+      for (File item : items)
       {
         // Child results are ignored.
         delete(item, filter, include);
@@ -38,7 +40,8 @@ public class StatementDelete extends Statement
     }
 
     // delete item
-    if (!(file.isDirectory() && (file.listFiles() != null) && (file.listFiles().length > 0)))
+    items = file.listFiles();
+    if ((items == null) || (items.length == 0))
     {
       return file.delete();
     }
