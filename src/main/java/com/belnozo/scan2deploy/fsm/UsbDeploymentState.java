@@ -130,20 +130,18 @@ class UsbDeploymentState extends NullState {
                     byte[] buf = new byte[fileSystem.getChunkSize()];
                     _workingArchive = new File(
                         getContext().getExternalFilesDir(null) + "/scan2deploy.archive");
-                    OutputStream out = com.belnozo.util.io.FileSystem.getFileOutputStream(_workingArchive);
-                    int len;
-                    while ((len = inputStream.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (inputStream; OutputStream out = com.belnozo.util.io.FileSystem.getFileOutputStream(_workingArchive)) {
+                        int len;
+                        while ((len = inputStream.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
                     // Later states read working-archive, so it must point to the local copy, not
                     // the path on the device.
                     JSONObject deployment = _json.getJSONObject("deployment");
                     deployment.put("working-archive",
                         _workingArchive.getAbsolutePath());
-                    inputStream.close();
-                    out.close();
                 }
-                _usbMassStorageDevice.close();
                 if (workingArchive == null) {
                     _publisher.publish(getContext().getString(R.string.archive_not_found), _workingArchive);
                     return new ErrorState(getContext(), _publisher, _json, getFailedText());
@@ -153,6 +151,8 @@ class UsbDeploymentState extends NullState {
                 Log.e("Scan2Deploy", "i/o exception", e);
             } catch (Exception e) {
                 Log.e("Scan2Deploy", "exception", e);
+            } finally {
+                _usbMassStorageDevice.close();
             }
         }
         return getUsbFailedState();
