@@ -110,12 +110,14 @@ public class DeploymentTest extends HostTest {
     public void ftpFtpsAndSftpDownloadsAreInflatedAndPlainFtpForFtpsOrAnotherOrNoHostKeyIsRefused() throws Exception {
         File files = tmp("files");
         Files.copy(archive("s2d.zip").toPath(), new File(files, "s2d.zip").toPath());
+        Files.copy(archive("s2d.zip").toPath(), new File(tmp("files/sftp"), "s2d.zip").toPath());
         FtpServer ftp = Servers.ftp(files, false);
         FtpServer ftps = Servers.ftp(files, true);
         SshServer sftp = Servers.sftp(files);
         SshServer other = Servers.sftp(tmp("other/files"));
         try {
             inflated(profile(remote("ftp", Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
+            inflated(profile(remote("ftp", Servers.port(ftp), "/sftp/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
             inflated(profile(remote("ftps", Servers.port(ftps), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")));
             run(profile(remote("ftps", Servers.port(ftp), "/s2d.zip").put("ftp-username", "clerk").put("ftp-password", "pw")),
                     string(R.string.fetching_outcome, string(R.string.failed)));

@@ -48,7 +48,7 @@ public class FtpClient {
   // -----------------------------------------------------------------------------------------------
 
   protected boolean onValidate( final String uri, final int statusCode, final int contentLength, final int bytesRead ) {
-    return ( uri.contains( "sftp" )) ? ( statusCode == 0 ) : ( FTPReply.isPositiveCompletion( statusCode ) );
+    return ( uri.startsWith( "sftp:" )) ? ( statusCode == 0 ) : ( FTPReply.isPositiveCompletion( statusCode ) );
   }
 
   // -----------------------------------------------------------------------------------------------
@@ -64,7 +64,7 @@ public class FtpClient {
     Log.d( "Scan2Deploy", String.format( "connecting to '%s'", uri ) );
     _responseStatusCode = _responseContentLength = _requestBytesWritten = _responseBytesRead = -1;
 
-    return ( uri.contains( "sftp" )) ? doItSftp( uri, userName, password, hostKeyAlgo, hostKeyData, onInput, timeout )
+    return ( uri.startsWith( "sftp:" )) ? doItSftp( uri, userName, password, hostKeyAlgo, hostKeyData, onInput, timeout )
                                      : doItFtp( uri, userName, password, onInput, timeout );
   }
   private Result doItSftp(
