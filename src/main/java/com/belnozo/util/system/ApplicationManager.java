@@ -47,7 +47,7 @@ public class ApplicationManager {
     private final ComponentName _admin;
 
     public ApplicationManager(Context context) {
-        _context = context;
+        _context = context.getApplicationContext(); // launches run off the UI thread; an activity would walk its views
         _packageManager = context.getPackageManager();
         _devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         _admin = DeviceOwnerReceiver.getComponentName(context);
