@@ -25,10 +25,10 @@ public final class CriptoUtils {
         return output;
     }
 
-    public static byte[] xor(byte[] input, int offset) {
+    public static byte[] xor(byte[] input, int key) {
         byte[] output = new byte[input.length];
         for(int i = 0; i < input.length; i++) {
-            output[i] = (byte) (input[i] ^ offset);
+            output[i] = (byte) (input[i] ^ key);
         }
         return output;
     }

@@ -45,22 +45,22 @@ public final class FtpUtils {
 
     public static boolean isFtpReachable(String host, int port, int timeout) {
         try {
-            FTPClient ftpsClient = new FTPSClient();
+            FTPClient client = new FTPSClient();
             try {
                 // Connect to server
-                ftpsClient.setConnectTimeout(timeout);
-                ftpsClient.connect(host, port);
+                client.setConnectTimeout(timeout);
+                client.connect(host, port);
                 //Start FTPS
-                ((FTPSClient)ftpsClient).execPBSZ(0);
-                ((FTPSClient)ftpsClient).execPROT("P");
+                ((FTPSClient)client).execPBSZ(0);
+                ((FTPSClient)client).execPROT("P");
             } catch (IOException ioe) {
                 //Start FTP
-                ftpsClient.disconnect();
-                ftpsClient = new FTPClient();
-                ftpsClient.setConnectTimeout(timeout);
-                ftpsClient.connect(host, port);
+                client.disconnect();
+                client = new FTPClient();
+                client.setConnectTimeout(timeout);
+                client.connect(host, port);
             }
-            ftpsClient.disconnect();
+            client.disconnect();
             return true;
         } catch (IOException ignored) {
             return false;

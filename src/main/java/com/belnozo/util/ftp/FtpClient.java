@@ -81,18 +81,18 @@ public class FtpClient {
       final JSch jsch = new JSch();
 
       try {
-        final URI pathToReports = new URI( uri );
-        final int port = ( pathToReports.getPort() != -1 ) ? pathToReports.getPort() : 22;
+        final URI location = new URI( uri );
+        final int port = ( location.getPort() != -1 ) ? location.getPort() : 22;
 
-        sftpSession = jsch.getSession( userName, pathToReports.getHost(), port );
+        sftpSession = jsch.getSession( userName, location.getHost(), port );
         final Channel sftpChannel;
 
         if (( hostKeyData != null ) && ! hostKeyData.isEmpty() && ( hostKeyAlgo != null ) && ! hostKeyAlgo.isEmpty() ) {
           sftpSession.setConfig ( "server_host_key", hostKeyAlgo );
 
-          String cnnHostKey = pathToReports.getHost() + " " + hostKeyAlgo + " " + hostKeyData;
+          String knownHost = location.getHost() + " " + hostKeyAlgo + " " + hostKeyData;
 
-          jsch.setKnownHosts( new ByteArrayInputStream( cnnHostKey.getBytes() ));
+          jsch.setKnownHosts( new ByteArrayInputStream( knownHost.getBytes() ));
         } else {
           sftpSession.setConfig( "StrictHostKeyChecking", "yes" );
 
@@ -107,7 +107,7 @@ public class FtpClient {
           sftpChannel.connect();
 
           channelSftp = (ChannelSftp)sftpChannel;
-          final SftpATTRS  status = channelSftp.lstat( pathToReports.getPath() );
+          final SftpATTRS  status = channelSftp.lstat( location.getPath() );
 
           // get the number of bytes...
 
@@ -115,7 +115,7 @@ public class FtpClient {
 
           // get the file content, save it, clean-up and move on...
 
-          final InputStream ftpContent = channelSftp.get( pathToReports.getPath() );
+          final InputStream ftpContent = channelSftp.get( location.getPath() );
 
           if ( ftpContent != null ) {
             try {
@@ -168,11 +168,11 @@ public class FtpClient {
     // prefer FTPS, falling back on FTP unless FTPS was asked for...
     Log.d( "Scan2Deploy", "Attempting FTPS client connection for download" );
 
-    Result.Outcomes outcome = _downloadFTP( new FTPSClient(), true, uri.replace( "ftp:", "ftps:" ), userName, password, onInput, timeout );
+    Result.Outcomes outcome = downloadFtp( new FTPSClient(), true, uri.replace( "ftp:", "ftps:" ), userName, password, onInput, timeout );
 
     if ( outcome == Result.Outcomes.FAILURE && ! uri.startsWith( "ftps:" ) ) {
       Log.d( "Scan2Deploy", "FTPS unsuccessful, moving to FTP" );
-      outcome = _downloadFTP( new FTPClient(), false, uri, userName, password, onInput, timeout );
+      outcome = downloadFtp( new FTPClient(), false, uri, userName, password, onInput, timeout );
     }
 
     final long fileFetchTime = _stopWatch.ticks();
@@ -185,8 +185,8 @@ public class FtpClient {
       _responseBytesRead, fileFetchTime
     );
   }
-  private Result.Outcomes _downloadFTP(
-    final FTPClient stdOrSecureFtpClient, final Boolean isSecure, final String uri,
+  private Result.Outcomes downloadFtp(
+    final FTPClient stdOrSecureFtpClient, final boolean isSecure, final String uri,
     final String userName, final String password, final IO.Eater onInput, final int timeout )
   {
     // load the preferred data from the specified host...
@@ -195,12 +195,12 @@ public class FtpClient {
     _stopWatch = new StopWatch();
     {
       try {
-        final URI pathToReports = new URI( uri );
-        final int port = ( pathToReports.getPort() != -1 ) ? pathToReports.getPort() : 21;
+        final URI location = new URI( uri );
+        final int port = ( location.getPort() != -1 ) ? location.getPort() : 21;
 
         // the connect timeout is in milliseconds
         stdOrSecureFtpClient.setConnectTimeout( timeout );
-        stdOrSecureFtpClient.connect( pathToReports.getHost(), port );
+        stdOrSecureFtpClient.connect( location.getHost(), port );
 
         // request a private (protected) data channel when using FTPS
         if ( isSecure ) {
@@ -224,9 +224,9 @@ public class FtpClient {
           FTPFile status = null;
 
           try {
-            status = stdOrSecureFtpClient.mlistFile( pathToReports.getPath() );
+            status = stdOrSecureFtpClient.mlistFile( location.getPath() );
           } catch ( final IOException ex ) {
-            final FTPFile files[] = stdOrSecureFtpClient.listFiles( pathToReports.getPath() );
+            final FTPFile files[] = stdOrSecureFtpClient.listFiles( location.getPath() );
             status = ( files == null ) ? null : ( files.length <= 0 ) ? null : files[ 0 ];
           }
           // get the number of bytes...
@@ -235,7 +235,7 @@ public class FtpClient {
 
           // get the file content, save it, clean-up and move on...
 
-          final InputStream ftpContent = stdOrSecureFtpClient.retrieveFileStream( pathToReports.getPath() );
+          final InputStream ftpContent = stdOrSecureFtpClient.retrieveFileStream( location.getPath() );
 
           if ( ftpContent != null ) {
             try {

@@ -9,14 +9,13 @@ public final class LegacyCipher {
 
 	private static int computeChecksum(String src) {
 
-		long temp = 0x0000;
-		char[] loc = src.toCharArray();
+		long sum = 0;
 
-		for (char b : loc) {
-			temp += b;
+		for (char c : src.toCharArray()) {
+			sum += c;
 		}
 
-		return (int) (temp & 0xffff);
+		return (int) (sum & 0xffff);
 
 	}
 
