@@ -17,6 +17,7 @@ import com.belnozo.device.input.TouchManager;
 import com.belnozo.device.input.Trigger;
 import com.belnozo.device.power.PowerManager;
 import com.belnozo.device.power.SuspendTimeout;
+import com.belnozo.util.Constants;
 import com.belnozo.util.StringUtils;
 import com.belnozo.util.collection.Selector;
 import com.belnozo.util.core.Disposable;
@@ -47,7 +48,7 @@ public class DeviceManager implements Disposable {
 
 	private static final Hive.Cell GLOBALS;
 	static {
-		GLOBALS = Hive.open("globals");
+		GLOBALS = Hive.open(Hive.GLOBALS);
 	}
 
 	private final Context _context;
@@ -108,7 +109,7 @@ public class DeviceManager implements Disposable {
 
 	public String getSerialNumber() { return _versions.get("SERIAL_NUMBER"); }
 
-	public String getPlatform() { return "JoyaTA"; }
+	public String getPlatform() { return Constants.PLATFORM_NAME; }
 
 	public Map<String, String> getVersions() {
 		_versions.put("SOFTWARE", (String) GLOBALS.get(SOFTWARE_VERSION, EMPTY_VERSION));
@@ -129,14 +130,14 @@ public class DeviceManager implements Disposable {
 	public void goToSleep() {
 		try {
 			android.os.PowerManager pwm = (android.os.PowerManager) _context.getSystemService(Context.POWER_SERVICE);
-			Method method = pwm.getClass().getMethod("goToSleep", Long.TYPE);
+			Method method = pwm.getClass().getMethod("goToSleep", long.class);
 			method.invoke(pwm, SystemClock.uptimeMillis());
 		} catch (Exception e) { Log.e("Scan2Deploy", "exception", e); }
 	}
 	public void wakeUp() {
 		try {
 			android.os.PowerManager pwm = (android.os.PowerManager) _context.getSystemService(Context.POWER_SERVICE);
-			Method method = pwm.getClass().getMethod("wakeUp", Long.TYPE);
+			Method method = pwm.getClass().getMethod("wakeUp", long.class);
 			method.invoke(pwm, SystemClock.uptimeMillis());
 		} catch (Exception e) { Log.e("Scan2Deploy", "exception", e); }
 	}
@@ -156,10 +157,10 @@ public class DeviceManager implements Disposable {
 
 	public void blinkLed(DeviceLeds led, int count, int milliseconds) {
 		File node = LEDS_TO_SYSFS.get(led);
-		SysFs.set(node, "delay_on", milliseconds);
-		SysFs.set(node, "delay_off", milliseconds);
-		SysFs.set(node, "num_cycles", count);
-		SysFs.set(node, "blink", 1);
+		SysFs.set(node, SysFs.LED_DELAY_ON, milliseconds);
+		SysFs.set(node, SysFs.LED_DELAY_OFF, milliseconds);
+		SysFs.set(node, SysFs.LED_NUMBER_OF_CYCLES, count);
+		SysFs.set(node, SysFs.LED_BLINK, 1);
 	}
 	// this override simplifies usage: "led#count#milliseconds"
 	public void blinkLed(String values) {
@@ -174,7 +175,7 @@ public class DeviceManager implements Disposable {
 		blinkLed(DeviceLeds.valueOf(id), count, milliseconds);
 	}
 	public void setLed(DeviceLeds led, boolean on) {
-		SysFs.set(LEDS_TO_SYSFS.get(led), "brightness", on ? 100 : 0);
+		SysFs.set(LEDS_TO_SYSFS.get(led), SysFs.LED_BRIGHTNESS, on ? SysFs.LED_BRIGHTNESS_MAX : SysFs.LED_BRIGHTNESS_MIN);
 	}
 
 	public void vibrate(long milliseconds) { _vibrator.vibrate(milliseconds); }
