@@ -64,9 +64,9 @@ public class ScannerUtils {
             // When the enable property is null, the whole setting is skipped, both here and in the
             // restore.
             if (_qrCode.enable != null) {
-                _qrCodeEnabled = _qrCode.enable.get().booleanValue();
-                _qrCodeLength1 = _qrCode.Length1.get().intValue();
-                _qrCodeLength2 = _qrCode.Length2.get().intValue();
+                _qrCodeEnabled = _qrCode.enable.get();
+                _qrCodeLength1 = _qrCode.Length1.get();
+                _qrCodeLength2 = _qrCode.Length2.get();
                 _qrCode.enable.set(true);
                 _qrCode.Length1.set(2);
                 _qrCode.Length2.set(9999);
@@ -76,9 +76,9 @@ public class ScannerUtils {
 
         _code128 = new Code128(_decoder);
         if (_code128.enable != null) {
-            _code128Enabled = _code128.enable.get().booleanValue();
-            _code128Length1 = _code128.Length1.get().intValue();
-            _code128Length2 = _code128.Length2.get().intValue();
+            _code128Enabled = _code128.enable.get();
+            _code128Length1 = _code128.Length1.get();
+            _code128Length2 = _code128.Length2.get();
             _code128.enable.set(true);
             _code128.Length1.set(2);
             _code128.Length2.set(99);
@@ -87,7 +87,7 @@ public class ScannerUtils {
 
         _keyboardWedge = new KeyboardWedge(_decoder);
         if (_keyboardWedge.enable != null) {
-            _keyboardWedgeEnabled = _keyboardWedge.enable.get().booleanValue();
+            _keyboardWedgeEnabled = _keyboardWedge.enable.get();
             _keyboardWedge.enable.set(false);
             _keyboardWedge.store(_decoder, false);
         }
@@ -102,7 +102,7 @@ public class ScannerUtils {
         _formatter.store(_decoder, false);
 
         _multiScan = new MultiScan(_decoder);
-        _multiScanEnabled = _multiScan.enable.get().booleanValue();
+        _multiScanEnabled = _multiScan.enable.get();
         _multiScan.enable.set(false);
         _multiScan.store(_decoder, false);
 

@@ -37,7 +37,7 @@ public abstract class KioskActivity extends Activity
     );
 
     // keys blocked during kiosk mode
-    private static final List BLOCKED_KEYS = Arrays.asList(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+    private static final List<Integer> BLOCKED_KEYS = Arrays.asList(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
 
     // terminates the activity
     public void terminate()

@@ -46,7 +46,7 @@ implements X509TrustManager {
         _default.checkClientTrusted(chain, authType);
         Log.d("Scan2Deploy",
             String.format("client is trusted w/ %d certificate(s) for '%s' authentication",
-                Integer.valueOf(chain.length), authType));
+                chain.length, authType));
     }
 
     public void checkServerTrusted (X509Certificate[] chain, String authType)
@@ -56,6 +56,6 @@ implements X509TrustManager {
         _default.checkServerTrusted(chain, authType);
         Log.d("Scan2Deploy",
             String.format("server is trusted w/ %d certificate(s) for '%s' authentication",
-                Integer.valueOf(chain.length), authType));
+                chain.length, authType));
     }
 }

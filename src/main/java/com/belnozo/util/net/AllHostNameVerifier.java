@@ -16,7 +16,7 @@ implements HostnameVerifier {
         boolean ret = _default.verify(hostname, session);
         Log.d("Scan2Deploy",
             String.format("host '%s' verified: %b (protocol '%s', ciphersuite '%s')",
-                hostname, Boolean.valueOf(ret), session.getProtocol(), session.getCipherSuite()));
+                hostname, ret, session.getProtocol(), session.getCipherSuite()));
         return ret;
     }
 }
