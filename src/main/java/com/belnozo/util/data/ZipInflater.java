@@ -32,8 +32,6 @@ public abstract class ZipInflater {
      * be opened or read.
      */
     private long readArchiveSignature(File archiveFile, int offset, int count) {
-        BigInteger result;
-
         long signature = 0;
         byte[] buffer = new byte[count];
         try (InputStream is = FileSystem.getFileInputStream(archiveFile)) {
@@ -46,8 +44,7 @@ public abstract class ZipInflater {
 
             // BigInteger takes the first byte as the sign, and longValue keeps only the low 64
             // bits.
-            result = new BigInteger(buffer);
-            signature = result.longValue();
+            signature = new BigInteger(buffer).longValue();
         } catch (IOException ex) {
             // ignore exception silently
         }
@@ -57,22 +54,20 @@ public abstract class ZipInflater {
 
     // public methods
     public boolean isZipFile(File zipFile) {
-        long signature = 0;
-        signature = readArchiveSignature(zipFile, 0, 4);
+        long signature = readArchiveSignature(zipFile, 0, 4);
         Log.d("Scan2Deploy", "zip file signature = " + signature);
         // Only these three values of the first four bytes count as zip; any other value, or an
         // unreadable file, gives false.
-        return (signature == 1347093252 ||
-                signature == 1347093766 ||
-                signature == 1347094280);
+        return (signature == 0x504B0304 ||
+                signature == 0x504B0506 ||
+                signature == 0x504B0708);
     }
 
     public boolean isTarFile(File tarFile) {
-        long signature = 0;
         // The eight bytes at offset 257 are compared against the two values below.
-        signature = readArchiveSignature(tarFile, 257, 8);
+        long signature = readArchiveSignature(tarFile, 257, 8);
         Log.d("Scan2Deploy", "tar file signature = " + signature);
-        return (signature == 8463236086632558640L || signature == 8463236086634651648L);
+        return (signature == 0x7573746172003030L || signature == 0x7573746172202000L);
     }
 
     public boolean unZip(File inputFile, File outputPath) {
@@ -193,8 +188,7 @@ public abstract class ZipInflater {
             // Runs on failure too, so files written before an error are still recorded.
             if (inflatedFiles.length() != 0 && context != null) {
 
-                AppPreferences cleanupPrefs;
-                cleanupPrefs = new AppPreferences(context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
+                AppPreferences cleanupPrefs = new AppPreferences(context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
                 cleanupPrefs.put("inflatedFiles", inflatedFiles.toString());
             }
         }

@@ -37,7 +37,10 @@ public class HttpClient {
     /**
      * Shared and mutable, so changes affect every caller using it.
      */
-    public static final Map<String, String> DEFAULT_HEADERS = new HashMap<>(); static { DEFAULT_HEADERS.put("Connection","close"); };
+    public static final Map<String, String> DEFAULT_HEADERS = new HashMap<>();
+    static {
+        DEFAULT_HEADERS.put("Connection","close");
+    }
 
     private final boolean _detectProxy;
     private final boolean _overrideSecurity;
@@ -71,9 +74,6 @@ public class HttpClient {
 
         HttpURLConnection httpConnection = null;
 
-        long httpMilliseconds;
-        String httpMessage;
-
         Outcomes outcome = Outcomes.FAILURE;
         Map<String, List<String>> httpReceiveHeaders = null;
         // The -1 and null starting values tell the caller which steps were never reached.
@@ -97,7 +97,8 @@ public class HttpClient {
                 // With null managers the context uses the platform's default key and trust
                 // managers, so only the protocol changes; an unknown protocol throws
                 // GeneralSecurityException and the call ends as FAILURE.
-                SSLContext context = SSLContext.getInstance(_secureProtocol); HttpsURLConnection httpsConnection = (HttpsURLConnection) httpConnection;
+                SSLContext context = SSLContext.getInstance(_secureProtocol);
+                HttpsURLConnection httpsConnection = (HttpsURLConnection) httpConnection;
                 context.init(null, null, new SecureRandom());
 
                 httpsConnection.setSSLSocketFactory(context.getSocketFactory());
@@ -106,12 +107,15 @@ public class HttpClient {
 
             // The request method is set last; an unsupported method raises ProtocolException,
             // reported as FAILURE.
-            httpConnection.setDoOutput(feeder != null); httpConnection.setUseCaches(false); httpConnection.setConnectTimeout(timeout); httpConnection.setReadTimeout(timeout);
+            httpConnection.setDoOutput(feeder != null);
+            httpConnection.setUseCaches(false);
+            httpConnection.setConnectTimeout(timeout);
+            httpConnection.setReadTimeout(timeout);
             httpConnection.setRequestMethod(httpMethod);
 
             // httpHeaders must be non-null; pass DEFAULT_HEADERS or an empty map.
-            for (Map.Entry<String, String> httpHeader : httpHeaders.entrySet()) { httpConnection.setRequestProperty(httpHeader.getKey(), httpHeader.getValue());
-
+            for (Map.Entry<String, String> httpHeader : httpHeaders.entrySet()) {
+                httpConnection.setRequestProperty(httpHeader.getKey(), httpHeader.getValue());
             }
 
             httpConnection.connect();
@@ -136,7 +140,9 @@ public class HttpClient {
 
             httpReceiveHeaders = httpConnection.getHeaderFields();
 
-            Log.d("Scan2Deploy", String.format("status code is %d", httpStatusCode)); Log.d("Scan2Deploy", String.format("content-type is '%s'", httpConnection.getContentType())); Log.d("Scan2Deploy", String.format("content-length is %d byte(s)", httpContentLength));
+            Log.d("Scan2Deploy", String.format("status code is %d", httpStatusCode));
+            Log.d("Scan2Deploy", String.format("content-type is '%s'", httpConnection.getContentType()));
+            Log.d("Scan2Deploy", String.format("content-length is %d byte(s)", httpContentLength));
 
             if (eater != null) {
 
@@ -182,9 +188,9 @@ public class HttpClient {
 
         }
 
-        httpMilliseconds = sw.ticks(); httpMessage = String.format("completed w/ '%s' in %dms", outcome, httpMilliseconds);
+        long httpMilliseconds = sw.ticks();
 
-        Log.d("Scan2Deploy", httpMessage);
+        Log.d("Scan2Deploy", String.format("completed w/ '%s' in %dms", outcome, httpMilliseconds));
 
         return new Result(outcome, httpStatusCode, httpReceiveHeaders, httpContentLength, httpSendOctets, httpReceiveOctets, httpMilliseconds);
 
@@ -199,7 +205,8 @@ public class HttpClient {
 
         if (detectProxy) {
 
-            proxyHost = System.getProperty(PROPERTY_HTTP_PROXY_HOST, ""); proxyPort = System.getProperty(PROPERTY_HTTP_PROXY_PORT, "");
+            proxyHost = System.getProperty(PROPERTY_HTTP_PROXY_HOST, "");
+            proxyPort = System.getProperty(PROPERTY_HTTP_PROXY_PORT, "");
 
             // A proxy is used only when both host and port properties are non-empty.
             if (!proxyHost.isEmpty() && !proxyPort.isEmpty()) {

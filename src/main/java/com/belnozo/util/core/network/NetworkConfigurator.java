@@ -1,6 +1,7 @@
 package com.belnozo.util.core.network;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.IpConfiguration;
 import android.net.LinkAddress;
@@ -518,7 +519,7 @@ public class NetworkConfigurator implements Disposable {
         for (int i = 0; i < networks.length(); i++) {
             JSONObject network = networks.optJSONObject(i);
             String ssid = network.optString("essid");
-            String availab = network.optString("availability");
+            String nwAvailability = network.optString("availability");
 
             // Networks not already configured on the device are skipped silently.
             Integer managedNetId = ssidMap.get(ssid);
@@ -527,7 +528,7 @@ public class NetworkConfigurator implements Disposable {
             }
             // A null availability removes every listed network that is present. Otherwise the
             // match is exact and case-sensitive.
-            if (availability == null || availability.compareTo(availab) == 0) {
+            if (availability == null || availability.compareTo(nwAvailability) == 0) {
                 boolean removed = removeNetwork(managedNetId, ssid);
                 if (removed) {
                     Log.d(TAG, "network removed: '" + ssid + "'");
@@ -574,7 +575,7 @@ public class NetworkConfigurator implements Disposable {
 
         // Without fine location permission the configured network list cannot be read, so the
         // method reports not ready.
-        if (ActivityCompat.checkSelfPermission(_context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (ActivityCompat.checkSelfPermission(_context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "ACCESS_FINE_LOCATION required");
             return false;
         }
@@ -611,9 +612,7 @@ public class NetworkConfigurator implements Disposable {
         // Removal runs even if disabling fails. The result is true only when both calls succeed.
         boolean disable = _wifiManager.disableNetwork(networkId);
         boolean remove = _wifiManager.removeNetwork(networkId);
-        boolean result = disable && remove;
-
-        return result;
+        return disable && remove;
     }
 
 
@@ -621,10 +620,9 @@ public class NetworkConfigurator implements Disposable {
      * Expects single-block Base64 DER or PEM data. Returns null on any decoding or parsing error.
      */
     private static X509Certificate parse(@NonNull final String certificate) {
-        try (InputStream onDiscTrustStore = new ByteArrayInputStream(Base64.decode(certificate, Base64.NO_WRAP));) {
+        try (InputStream in = new ByteArrayInputStream(Base64.decode(certificate, Base64.NO_WRAP))) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate x509 = (X509Certificate) cf.generateCertificate(onDiscTrustStore);
-            return x509;
+            return (X509Certificate) cf.generateCertificate(in);
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "illegal argument exception", ex);
             return null;
@@ -749,10 +747,10 @@ public class NetworkConfigurator implements Disposable {
             // Alias stays null for a type other than "keystore-alias" or "base64", so the map is
             // returned empty.
             if (alias != null) {
-                pkey.put("key", (PrivateKey) ks.getKey(alias, userCertificatePassword.toCharArray()));
+                pkey.put("key", ks.getKey(alias, userCertificatePassword.toCharArray()));
                 // The keystore returns a Certificate[]; copyOf with X509Certificate[].class gives
                 // the array type the enterprise config needs.
-                pkey.put("certificate", (X509Certificate[]) Arrays.copyOf(ks.getCertificateChain(alias), ks.getCertificateChain(alias).length, X509Certificate[].class));
+                pkey.put("certificate", Arrays.copyOf(ks.getCertificateChain(alias), ks.getCertificateChain(alias).length, X509Certificate[].class));
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());

@@ -64,11 +64,11 @@ public final class SettingsManager implements Disposable {
 			am.setTimeZone(tz.getID());
 		} catch (Exception e) {
 			Log.d("Scan2Deploy", "Timezone exception. Not a valid time zone", e);
-			return "❌" + " " + "time-zone";
+			return "❌ time-zone";
 		}
 
 
-		return " ✔\uFE0F " + "time-zone" + ": " + timeZone;
+		return " ✔\uFE0F time-zone: " + timeZone;
 	}
 
 	/**
@@ -148,9 +148,8 @@ public final class SettingsManager implements Disposable {
 	private boolean setNfcState(boolean state) {
 		NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(_context);
 
-		Class<?> cls = null;
 		try {
-			cls = Class.forName(nfcAdapter.getClass().getName());
+			Class<?> cls = Class.forName(nfcAdapter.getClass().getName());
 			Method method = cls.getDeclaredMethod(state ? "enable" : "disable");
 			method.setAccessible(true);
 			return (boolean) method.invoke(nfcAdapter);
