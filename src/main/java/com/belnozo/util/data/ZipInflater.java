@@ -188,8 +188,8 @@ public abstract class ZipInflater {
             // Runs on failure too, so files written before an error are still recorded.
             if (inflatedFiles.length() != 0 && context != null) {
 
-                AppPreferences cleanupPrefs = new AppPreferences(context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
-                cleanupPrefs.put("inflatedFiles", inflatedFiles.toString());
+                AppPreferences cleanupPrefs = new AppPreferences(context, AppPreferences.File.CLEANUP);
+                cleanupPrefs.put(AppPreferences.Cleanup.INFLATED_FILES_KEY, inflatedFiles.toString());
             }
         }
 
