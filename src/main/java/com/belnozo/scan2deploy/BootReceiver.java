@@ -21,14 +21,14 @@ public class BootReceiver extends BroadcastReceiver {
                 Log.i("Scan2Deploy", "enterprise backup archive found");
 
                 // skip if the enterprise profile was already applied or attempted
-                AppPreferences prefs = new AppPreferences(context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES");
-                if (prefs.getBoolean("skipEnterprise", false)) {
+                AppPreferences prefs = new AppPreferences(context, AppPreferences.File.ENTERPRISE);
+                if (prefs.getBoolean(AppPreferences.Enterprise.SKIP_ENTERPRISE_KEY, false)) {
                     Log.i("Scan2Deploy", "enterprise backup profile already applied or attempted, exiting...");
                     return;
                 }
 
                 Intent imgIntent = new Intent(context, S2dService.class);
-                imgIntent.putExtra("start-enterprise", true);
+                imgIntent.putExtra(S2dService.ENTERPRISE_INTENT_EXTRA, true);
                 context.startForegroundService(imgIntent);
                 Log.i("Scan2Deploy", "started launch intent");
             }

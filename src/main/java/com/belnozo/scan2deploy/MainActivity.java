@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         _output = (RecyclerView) findViewById(R.id.output);
 
         final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
 
         //Performs binding to the widgets.
@@ -278,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
                     final String good = StringUtils.sanitize(incomingData);
                     if (!S2dService.isEnterprise) {
                         // save encoded provisioning, in case it will be needed as enterprise
-                        new AppPreferences(MainActivity.this, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES").put("encodedData", good);
+                        new AppPreferences(MainActivity.this, AppPreferences.File.ENTERPRISE).put(AppPreferences.Enterprise.ENCODED_DATA_KEY, good);
                     }
 
                     // see if the intent has an encoding type set, i.e. is this a raw or encrypted

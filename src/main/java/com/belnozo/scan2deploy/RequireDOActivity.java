@@ -25,7 +25,7 @@ public class RequireDOActivity extends AppCompatActivity implements View.OnClick
         if (view.getId() == R.id.buttonClose) {
 
             // Close and report back to the caller
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 

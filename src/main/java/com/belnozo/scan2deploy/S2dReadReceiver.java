@@ -55,15 +55,15 @@ public class S2dReadReceiver extends BroadcastReceiver {
         if (MainActivity.active.get()) {
             // need to consume AND send the data to the activity
             context.sendBroadcast(new Intent()
-                    .setAction("com.belnozo.scan2deploy.action.RECEIVED_FROM_SCANNER")
-                    .putExtra("BARCODE_DATA", data));
+                    .setAction(MainActivity.RECEIVED_FROM_SCANNER_ACTION)
+                    .putExtra(MainActivity.BARCODE_DATA, data));
         }
         // the activity is NOT active! Need to start it!
         else {
             // start the main activity and pass the barcode data
             context.startActivity(new Intent(context, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("BARCODE_DATA", data));
+                    .putExtra(MainActivity.BARCODE_DATA, data));
         }
     
     }

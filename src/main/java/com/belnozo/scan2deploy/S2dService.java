@@ -250,8 +250,8 @@ public class S2dService extends Service {
                             _data = StringUtils.sanitize(_data);
                             if(!isEnterprise){
                                 // save encoded provisioning, in case it will be needed as enterprise
-                                AppPreferences appPreferences = new AppPreferences(S2dService.this, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES");
-                                appPreferences.put("encodedData", _data);
+                                AppPreferences appPreferences = new AppPreferences(S2dService.this, AppPreferences.File.ENTERPRISE);
+                                appPreferences.put(AppPreferences.Enterprise.ENCODED_DATA_KEY, _data);
                             }
                             String decodedData = (String) CriptoUtils.decodeQrData(getApplicationContext(), _data, intent.getStringExtra("encoding")).get("decodedData");
                             if (decodedData != null) {

@@ -50,7 +50,7 @@ public class UpdateAppReceiver extends BroadcastReceiver {
             }
             else {
                 relaunchIntent = new Intent(context, MainActivity.class);
-                relaunchIntent.putExtra("saved_qr_data", data);
+                relaunchIntent.putExtra(MainActivity.SAVED_QR_DATA, data);
             }
 
             _selfUpdateAppData.setSelfUpdateInProgress(false);

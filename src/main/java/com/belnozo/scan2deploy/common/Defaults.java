@@ -2,6 +2,8 @@ package com.belnozo.scan2deploy.common;
 
 import android.util.ArrayMap;
 
+import com.belnozo.scan2deploy.script.ScriptDefaults;
+
 import java.util.Map;
 
 public final class Defaults {
@@ -29,12 +31,12 @@ public final class Defaults {
         public static final Map<String, String> SCRIPT_DEFAULTS = new ArrayMap<>();
 
         static {
-            SCRIPT_DEFAULTS.put("STATEMENT_COPY_OVERWRITE", "true");
+            SCRIPT_DEFAULTS.put(ScriptDefaults.Keys.STATEMENT_COPY_OVERWRITE, "true");
             // This matches any non-empty single-line name, so by default a delete statement covers
             // every file.
-            SCRIPT_DEFAULTS.put("STATEMENT_DELETE_FILTER", "^.+$");
-            SCRIPT_DEFAULTS.put("STATEMENT_DELETE_INCLUDE", "true");
-            SCRIPT_DEFAULTS.put("STATEMENT_INSTALL_FLAGS", "PERMITTED");
+            SCRIPT_DEFAULTS.put(ScriptDefaults.Keys.STATEMENT_DELETE_FILTER, "^.+$");
+            SCRIPT_DEFAULTS.put(ScriptDefaults.Keys.STATEMENT_DELETE_INCLUDE, "true");
+            SCRIPT_DEFAULTS.put(ScriptDefaults.Keys.STATEMENT_INSTALL_FLAGS, "PERMITTED");
         }
     }
 

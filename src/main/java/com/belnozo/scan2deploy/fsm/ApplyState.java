@@ -16,6 +16,7 @@ import com.belnozo.device.configuration.ProfileRuleType;
 import com.belnozo.device.configuration.ProfileType;
 import com.belnozo.device.configuration.Property;
 import com.belnozo.device.info.SYSTEM;
+import com.belnozo.scan2deploy.BuildConfig;
 import com.belnozo.scan2deploy.R;
 import com.belnozo.scan2deploy.S2dService;
 import com.belnozo.scan2deploy.common.AppPreferences;
@@ -72,7 +73,7 @@ public class ApplyState extends NullState
 	private boolean _autoScan;
 	private boolean _downgradePreinstalled;
 	private boolean _oemconfig;
-	private boolean _downgradePermitted = true;
+	private boolean _downgradePermitted = Defaults.Global.DOWNGRADE_PERMITTED;
 	private Object _script;
 	private Map<String, String> _scriptDefaults = Defaults.Global.SCRIPT_DEFAULTS;
 	private ScriptInterpreter _scriptInterpreter;
@@ -91,9 +92,9 @@ public class ApplyState extends NullState
 		_json = json;
 		_selfUpdateAppData = new SelfUpdateAppData(context);
 
-		_targetPath = new File(JsonHandler.getOptString("global", "target-path", "/sdcard/Download"));
-		_installPath = new File(JsonHandler.getOptString("global", "install-path", "/sdcard/Download"));
-		_updatePath = new File(JsonHandler.getOptString("global", "update-path", "/sdcard/Download"));
+		_targetPath = new File(JsonHandler.getOptString("global", "target-path", Defaults.Global.TARGET_PATH));
+		_installPath = new File(JsonHandler.getOptString("global", "install-path", Defaults.Global.INSTALL_PATH));
+		_updatePath = new File(JsonHandler.getOptString("global", "update-path", Defaults.Global.UPDATE_PATH));
 		_autoScan = JsonHandler.getOptBool("global", "auto-scan");
 		_downgradePreinstalled = JsonHandler.getOptBool("global", "downgrade-preinstalled");
 		_oemconfig = JsonHandler.getOptBool("global", "oemconfig");
@@ -203,7 +204,7 @@ public class ApplyState extends NullState
 						String packageName = _applicationManager.getPackageName(file);
 						if(packageName != null)
 						{
-							if(packageName.equals("com.belnozo.scan2deploy"))
+							if(packageName.equals(BuildConfig.APPLICATION_ID))
 							{
 								if(_selfUpdateAppData.getSelfUpdateInProgress() == true && _selfUpdateAppData.getSelfUpdateComplete() == false)
 								{
@@ -302,7 +303,7 @@ public class ApplyState extends NullState
 								continue;
 							}
 						}
-						else if(packageName.equals("com.belnozo.scan2deploy"))
+						else if(packageName.equals(BuildConfig.APPLICATION_ID))
 						{
 							continue;
 						}
@@ -370,12 +371,12 @@ public class ApplyState extends NullState
 				for(File file : files)
 				{
 					_publisher.publish(getContext().getString(R.string.updating), file.getName());
-					if(!_updateManager.apply(file, 2, 0, 1))
+					if(!_updateManager.apply(file, UpdateManager.ACTION_INSTALL_UPDATE_QUERY, UpdateManager.RESET_TYPE_NONE, UpdateManager.FORCE_UPDATE_TRUE))
 						return new ErrorState(getContext(), _publisher, _json, getFailedText());
 
 					_publisher.publish("\r" + getContext().getString(R.string.updated), file.getName());
-					AppPreferences cleanupPrefs = new AppPreferences(_context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
-					cleanupPrefs.put("inflatedFiles", cleanupPrefs.getString("inflatedFiles", "").replace(file.getAbsolutePath(), ""));
+					AppPreferences cleanupPrefs = new AppPreferences(_context, AppPreferences.File.CLEANUP);
+					cleanupPrefs.put(AppPreferences.Cleanup.INFLATED_FILES_KEY, cleanupPrefs.getString(AppPreferences.Cleanup.INFLATED_FILES_KEY, "").replace(file.getAbsolutePath(), ""));
 				}
 			}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.belnozo.scan2deploy.R;
 import com.belnozo.scan2deploy.common.AppPreferences;
 import com.belnozo.scan2deploy.common.Constants;
+import com.belnozo.scan2deploy.common.Defaults;
 import com.belnozo.scan2deploy.common.JsonHandler;
 import com.belnozo.util.data.ZipInflater;
 import com.belnozo.util.io.FileSystem;
@@ -33,8 +34,8 @@ public class BackupState extends NullState {
     // Target and install paths fall back to /sdcard/Download when not configured.
     _backupToEnterprise = JsonHandler.getOptBool("global", "backup-to-enterprise");
     _workingArchive     = new File(JsonHandler.getOptString("deployment", "working-archive"));
-    _targetPath         = new File(JsonHandler.getOptString("global", "target-path", "/sdcard/Download"));
-    _installPath        = new File(JsonHandler.getOptString("global", "install-path", "/sdcard/Download"));
+    _targetPath         = new File(JsonHandler.getOptString("global", "target-path", Defaults.Global.TARGET_PATH));
+    _installPath        = new File(JsonHandler.getOptString("global", "install-path", Defaults.Global.INSTALL_PATH));
   }
   
   @Override
@@ -77,7 +78,7 @@ public class BackupState extends NullState {
     // metadata.profile-qr is required in the install path.
     if (
             (!FileSystem.exists(_workingArchive) && !_json.has("deployment")) ||
-              (new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES").getBoolean("isStagerDeployment", false))) {
+              (new AppPreferences(_context, AppPreferences.File.ENTERPRISE).getBoolean(AppPreferences.Enterprise.IS_STAGER_DEPLOYMENT, false))) {
       // No archive present: barcode only/dl-stager deployment
       Log.d("Scan2Deploy", "backup requested for barcode only/dl-stager deployment");
       if (!createBackupTar()) {
@@ -127,7 +128,7 @@ public class BackupState extends NullState {
    */
   private boolean createBackupTar() {
     // Stored profile-qr data
-    String encodedData = (new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES")).getString("encodedData", null);
+    String encodedData = (new AppPreferences(_context, AppPreferences.File.ENTERPRISE)).getString(AppPreferences.Enterprise.ENCODED_DATA_KEY, null);
     if (encodedData == null) {
       Log.e("Scan2Deploy", "Unable to backup profile due to missing qr data (barcode only/dl-stager)");
       return false;

@@ -149,7 +149,7 @@ public class BarcodeState extends NullState {
             String encodedData = sb.toString();
             // Stored so BackupState can rebuild profile.json for barcode-only backups.
             if (!S2dService.isEnterprise) {
-                (new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES")).put("encodedData", encodedData);
+                (new AppPreferences(_context, AppPreferences.File.ENTERPRISE)).put(AppPreferences.Enterprise.ENCODED_DATA_KEY, encodedData);
             }
             // Version -1 (no prefix), 0 and 1 go to the legacy decoder.
             if (_version >= 2) {

@@ -163,8 +163,8 @@ public class DecodeStateLegacy
 
         // Mark this context as stager-based
 
-        new AppPreferences(context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES")
-            .put("isStagerDeployment", true);
+        new AppPreferences(context, AppPreferences.File.ENTERPRISE)
+            .put(AppPreferences.Enterprise.IS_STAGER_DEPLOYMENT, true);
 
         // Return payload as string
 

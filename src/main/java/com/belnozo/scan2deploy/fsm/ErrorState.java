@@ -40,11 +40,11 @@ public class ErrorState extends NullState {
 
     @Override
     public void enter() {
-        AppPreferences preferences = new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES");
-        preferences.put("isStagerDeployment", false);
+        AppPreferences preferences = new AppPreferences(_context, AppPreferences.File.ENTERPRISE);
+        preferences.put(AppPreferences.Enterprise.IS_STAGER_DEPLOYMENT, false);
 
         if (S2dService.isEnterprise)
-            preferences.put("skipEnterprise", true);
+            preferences.put(AppPreferences.Enterprise.SKIP_ENTERPRISE_KEY, true);
 
         try {
             String storageType = _json.getJSONObject("deployment").optString("storage-type", "none");
@@ -58,11 +58,11 @@ public class ErrorState extends NullState {
             }
         } catch (JSONException e) {}
 
-        AppPreferences cPref = new AppPreferences(_context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
-        String fileToDelete = cPref.getString("inflatedFiles", "");
+        AppPreferences cPref = new AppPreferences(_context, AppPreferences.File.CLEANUP);
+        String fileToDelete = cPref.getString(AppPreferences.Cleanup.INFLATED_FILES_KEY, "");
         // The entry is removed before deleting, so each recorded comma-separated list is consumed
         // once.
-        cPref.remove("inflatedFiles");
+        cPref.remove(AppPreferences.Cleanup.INFLATED_FILES_KEY);
         FileSystem.deleteAll(fileToDelete.split(","));
 
         // Remove networks with right availability
@@ -80,7 +80,7 @@ public class ErrorState extends NullState {
 
         if (S2dService.isRunning){
             try {
-                S2dService.feedbackJson.put("status", "error");
+                S2dService.feedbackJson.put(S2dService.STATUS_KEY, "error");
             } catch (JSONException e) {
                 Log.d("Scan2Deploy", e.getMessage());
             }

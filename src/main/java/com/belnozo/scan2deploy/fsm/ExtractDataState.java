@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belnozo.scan2deploy.S2dService;
 import com.belnozo.scan2deploy.common.Constants;
+import com.belnozo.scan2deploy.common.Defaults;
 import com.belnozo.scan2deploy.common.JsonHandler;
 import com.belnozo.scan2deploy.common.SelfUpdateAppData;
 import com.belnozo.util.CriptoUtils;
@@ -122,7 +123,7 @@ public class ExtractDataState extends NullState {
                         global.put("action", "none");
                     }
                 }
-                String path = global.optString("target-path", "/sdcard/Download");
+                String path = global.optString("target-path", Defaults.Global.TARGET_PATH);
 
                 // Compared with getPath(), so the profile must spell the path exactly as the
                 // constant does.

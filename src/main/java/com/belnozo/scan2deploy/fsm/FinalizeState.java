@@ -169,21 +169,21 @@ public class FinalizeState extends NullState {
             }
         }
 
-        AppPreferences preferences = new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES");
-        preferences.put("isStagerDeployment", false);
+        AppPreferences preferences = new AppPreferences(_context, AppPreferences.File.ENTERPRISE);
+        preferences.put(AppPreferences.Enterprise.IS_STAGER_DEPLOYMENT, false);
 
         // Unlike ErrorState, a profile asking for backup-to-enterprise also sets skipEnterprise.
         if (S2dService.isEnterprise || _backupToEnterprise)
-            preferences.put("skipEnterprise", true);
+            preferences.put(AppPreferences.Enterprise.SKIP_ENTERPRISE_KEY, true);
 
         if (!S2dService.isEnterprise && _storageType.equalsIgnoreCase("none")) {
             Log.d("Scan2Deploy", "Cleanup: deleting tar file - " + _workingArchive.getAbsolutePath());
             FileSystem.delete(_workingArchive);
         }
 
-        AppPreferences cPref = new AppPreferences(_context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
-        String fileToDelete = cPref.getString("inflatedFiles", "");
-        cPref.remove("inflatedFiles");
+        AppPreferences cPref = new AppPreferences(_context, AppPreferences.File.CLEANUP);
+        String fileToDelete = cPref.getString(AppPreferences.Cleanup.INFLATED_FILES_KEY, "");
+        cPref.remove(AppPreferences.Cleanup.INFLATED_FILES_KEY);
         FileSystem.deleteAll(fileToDelete.split(","));
 
         // Actions compare case-insensitively. Unrecognised actions, including an empty one, do
@@ -216,7 +216,7 @@ public class FinalizeState extends NullState {
 
         if (S2dService.isRunning){
             try {
-                S2dService.feedbackJson.put("status", "success");
+                S2dService.feedbackJson.put(S2dService.STATUS_KEY, "success");
             } catch (JSONException e) {
                 Log.d("Scan2Deploy", e.getMessage());
             }

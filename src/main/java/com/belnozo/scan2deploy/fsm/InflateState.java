@@ -6,6 +6,7 @@ import android.util.Log;
 import com.belnozo.scan2deploy.R;
 import com.belnozo.scan2deploy.common.AppPreferences;
 import com.belnozo.scan2deploy.common.Constants;
+import com.belnozo.scan2deploy.common.Defaults;
 import com.belnozo.scan2deploy.common.JsonHandler;
 import com.belnozo.scan2deploy.common.SelfUpdateAppData;
 import com.belnozo.util.data.ZipInflater;
@@ -65,7 +66,7 @@ public class InflateState extends NullState {
             _targetPath = new File(JsonHandler.getOptString(
                     "global",
                     "target-path",
-                    "/sdcard/Download"));
+                    Defaults.Global.TARGET_PATH));
             _purgeTargetPath = JsonHandler.getOptBool(
                     "global",
                     "purge-target-path");
@@ -138,7 +139,7 @@ public class InflateState extends NullState {
             boolean isSuccessful = false;
 
             // Stager deployments call unTar with a null context; all others pass the context.
-            boolean isStagerDeployment = new AppPreferences(_context, "com.belnozo.scan2deploy.ENTERPRISE_PREFERENCES").getBoolean("isStagerDeployment", false);
+            boolean isStagerDeployment = new AppPreferences(_context, AppPreferences.File.ENTERPRISE).getBoolean(AppPreferences.Enterprise.IS_STAGER_DEPLOYMENT, false);
             if (isStagerDeployment)
             {
                 isSuccessful = _inflater.unTar(_workingArchive, _targetPath, null);

@@ -22,10 +22,10 @@ public class NullPublisher implements Publisher {
         // Outside the running service every message is dropped.
         if (S2dService.isRunning) {
             try {
-                String info = S2dService.feedbackJson.getString("info");
+                String info = S2dService.feedbackJson.getString(S2dService.INFO_KEY);
                 // If "info" is missing, getString throws and the message is lost, with only a log
                 // entry.
-                S2dService.feedbackJson.put("info", info.concat(String.format(format, args)));
+                S2dService.feedbackJson.put(S2dService.INFO_KEY, info.concat(String.format(format, args)));
             } catch (JSONException e) {
                 Log.d("Scan2Deploy", e.getMessage());
             }

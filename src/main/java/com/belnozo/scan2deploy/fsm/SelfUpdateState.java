@@ -3,6 +3,7 @@ package com.belnozo.scan2deploy.fsm;
 import android.content.Context;
 import android.util.Log;
 
+import com.belnozo.scan2deploy.BuildConfig;
 import com.belnozo.scan2deploy.R;
 import com.belnozo.scan2deploy.S2dService;
 import com.belnozo.scan2deploy.common.Defaults;
@@ -96,21 +97,21 @@ public class SelfUpdateState extends NullState {
 
         ApplicationManager applicationManager = new ApplicationManager(context);
         // For example, 1875 is rejected and 1876 moves on to the version comparison.
-        if (updateVersion < 1876)
+        if (updateVersion < Defaults.UpdateScan2Deploy.SELF_UPDATE_SUPPORTED_VERSION)
         {/* versions below 1876 are not supported */
-            publisher.publish("\r" + context.getString(R.string.update_skipped_unsupported), "com.belnozo.scan2deploy");
+            publisher.publish("\r" + context.getString(R.string.update_skipped_unsupported), BuildConfig.APPLICATION_ID);
             return false;
         }
         // A negative comparison is reported as a downgrade and zero as the same version; both skip
         // the update.
-        if (applicationManager.comparePackageVersion("com.belnozo.scan2deploy", updateVersion) < 0)
+        if (applicationManager.comparePackageVersion(BuildConfig.APPLICATION_ID, updateVersion) < 0)
         {
-            publisher.publish(context.getString(R.string.downgrading_skipped), "com.belnozo.scan2deploy");
+            publisher.publish(context.getString(R.string.downgrading_skipped), BuildConfig.APPLICATION_ID);
             return false;
         }
-        else if ( applicationManager.comparePackageVersion("com.belnozo.scan2deploy", updateVersion) == 0 )
+        else if ( applicationManager.comparePackageVersion(BuildConfig.APPLICATION_ID, updateVersion) == 0 )
         {
-            publisher.publish(context.getString(R.string.update_skipped_same_version), "com.belnozo.scan2deploy");
+            publisher.publish(context.getString(R.string.update_skipped_same_version), BuildConfig.APPLICATION_ID);
             return false;
         }
         return true;

@@ -159,8 +159,8 @@ public class ScriptInterpreter
               if (mtcZipFile.find())
               {
                 // drop the files inflated from this archive from the cleanup list
-                AppPreferences appPreferences = new AppPreferences(_context, "com.belnozo.scan2deploy.CLEANUP_PREFERENCES");
-                String filesToDelete = appPreferences.getString("inflatedFiles", "");
+                AppPreferences appPreferences = new AppPreferences(_context, AppPreferences.File.CLEANUP);
+                String filesToDelete = appPreferences.getString(AppPreferences.Cleanup.INFLATED_FILES_KEY, "");
                 StringBuilder sb = new StringBuilder();
                 for (String file : filesToDelete.split(","))
                 {
@@ -171,7 +171,7 @@ public class ScriptInterpreter
                     sb.append(file);
                   }
                 }
-                appPreferences.put("inflatedFiles", sb.toString());
+                appPreferences.put(AppPreferences.Cleanup.INFLATED_FILES_KEY, sb.toString());
               }
             }
 

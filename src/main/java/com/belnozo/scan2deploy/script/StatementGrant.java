@@ -138,7 +138,7 @@ public class StatementGrant extends Statement {
                 try {
                     // Only checks that the permission exists. An unknown name is published as NOT
                     // FOUND and the loop goes on.
-                    _packageManager.getPermissionInfo(permissions[i], 0x80);
+                    _packageManager.getPermissionInfo(permissions[i], PackageManager.GET_META_DATA);
 
                     // When granting, permissions already granted are skipped. Deny and default are
                     // always applied.

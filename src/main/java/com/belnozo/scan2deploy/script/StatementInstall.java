@@ -90,7 +90,7 @@ public class StatementInstall extends Statement {
     public boolean parse(String[] args) {
         _archive = FileSystem.expand(new File(args[0]));
         // Without a second argument the flags come from the STATEMENT_INSTALL_FLAGS default.
-        _flags = InstallFlags.parse((args.length > 1) ? args[1] : getDefault("STATEMENT_INSTALL_FLAGS"));
+        _flags = InstallFlags.parse((args.length > 1) ? args[1] : getDefault(ScriptDefaults.Keys.STATEMENT_INSTALL_FLAGS));
         return true;
     }
 

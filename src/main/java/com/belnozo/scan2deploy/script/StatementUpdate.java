@@ -18,20 +18,20 @@ public class StatementUpdate extends Statement {
 
     static {
 
-        RESET_TYPES.put("0", 0);
-        RESET_TYPES.put("1", 1);
-        RESET_TYPES.put("2", 2);
+        RESET_TYPES.put("0", UpdateManager.RESET_TYPE_NONE);
+        RESET_TYPES.put("1", UpdateManager.RESET_TYPE_FACTORY);
+        RESET_TYPES.put("2", UpdateManager.RESET_TYPE_ENTERPRISE);
 
-        RESET_TYPES.put("none", 0);
-        RESET_TYPES.put("factory", 1);
-        RESET_TYPES.put("enterprise", 2);
+        RESET_TYPES.put("none", UpdateManager.RESET_TYPE_NONE);
+        RESET_TYPES.put("factory", UpdateManager.RESET_TYPE_FACTORY);
+        RESET_TYPES.put("enterprise", UpdateManager.RESET_TYPE_ENTERPRISE);
 
-        FORCE_UPDATES.put("0", 0);
-        FORCE_UPDATES.put("1", 1);
+        FORCE_UPDATES.put("0", UpdateManager.FORCE_UPDATE_NONE);
+        FORCE_UPDATES.put("1", UpdateManager.FORCE_UPDATE_TRUE);
 
-        FORCE_UPDATES.put("none", 0);
-        FORCE_UPDATES.put("true", 1);
-        FORCE_UPDATES.put("false", 0);
+        FORCE_UPDATES.put("none", UpdateManager.FORCE_UPDATE_NONE);
+        FORCE_UPDATES.put("true", UpdateManager.FORCE_UPDATE_TRUE);
+        FORCE_UPDATES.put("false", UpdateManager.FORCE_UPDATE_NONE);
 
     }
 
@@ -53,15 +53,15 @@ public class StatementUpdate extends Statement {
 
         // get reset type
 
-        int reset = RESET_TYPES.containsKey(_resetType) ? RESET_TYPES.get(_resetType) : 0;
+        int reset = RESET_TYPES.containsKey(_resetType) ? RESET_TYPES.get(_resetType) : UpdateManager.RESET_TYPE_NONE;
 
         // get force update
 
-        int force = FORCE_UPDATES.containsKey(_forceUpdate) ? FORCE_UPDATES.get(_forceUpdate) : 1;
+        int force = FORCE_UPDATES.containsKey(_forceUpdate) ? FORCE_UPDATES.get(_forceUpdate) : UpdateManager.FORCE_UPDATE_TRUE;
 
         // apply update
 
-        return _updateManager.apply(_ota, 2, reset, force);
+        return _updateManager.apply(_ota, UpdateManager.ACTION_INSTALL_UPDATE_QUERY, reset, force);
 
     }
 
@@ -74,11 +74,11 @@ public class StatementUpdate extends Statement {
 
         // set reset type
 
-        _resetType = (args.length > 1) ? args[1].toLowerCase(Locale.ROOT) : getDefault("STATEMENT_UPDATE_RESET_TYPE");
+        _resetType = (args.length > 1) ? args[1].toLowerCase(Locale.ROOT) : getDefault(ScriptDefaults.Keys.STATEMENT_UPDATE_RESET_TYPE);
 
         // set force update
 
-        _forceUpdate = (args.length > 2) ? args[2].toLowerCase(Locale.ROOT) : getDefault("STATEMENT_UPDATE_FORCE_UPDATE");
+        _forceUpdate = (args.length > 2) ? args[2].toLowerCase(Locale.ROOT) : getDefault(ScriptDefaults.Keys.STATEMENT_UPDATE_FORCE_UPDATE);
 
         return true;
 
