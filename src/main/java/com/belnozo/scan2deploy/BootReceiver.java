@@ -27,9 +27,9 @@ public class BootReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                Intent imgIntent = new Intent(context, S2dService.class);
-                imgIntent.putExtra(S2dService.ENTERPRISE_INTENT_EXTRA, true);
-                context.startForegroundService(imgIntent);
+                Intent serviceIntent = new Intent(context, S2dService.class);
+                serviceIntent.putExtra(S2dService.ENTERPRISE_INTENT_EXTRA, true);
+                context.startForegroundService(serviceIntent);
                 Log.i("Scan2Deploy", "started launch intent");
             }
         } else {

@@ -65,7 +65,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
         dpm.setProfileName(component, context.getString(R.string.device_owner_profile_name));
 
         // make sure we have permissions
-        SelfGrantPermissions(context, dpm);
+        selfGrantPermissions(context, dpm);
 
         // Check if Google Play services are available
         final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
@@ -157,7 +157,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
      * @param context The context
      * @param dpm     The Device Policy Manager
      */
-    public static void SelfGrantPermissions(Context context, DevicePolicyManager dpm) {
+    public static void selfGrantPermissions(Context context, DevicePolicyManager dpm) {
         dpm.setPermissionGrantState(DeviceOwnerReceiver.getComponentName(context), context.getPackageName(),
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 

@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
     private final int CAMERA_REQUEST_CODE = 9989;
 
     // Helper variable in case the app is launched via qr code scan
-    private String QR_DATA = null;
+    private String _qrData = null;
 
     // Helper variable for when saving data for later according to user prompt
-    private String SHARED_PREF_DATA = null;
+    private String _sharedPrefData = null;
 
     public MainActivity() {
         ScannerUtils.setBarcodeManager(_decoder);
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
 
             // Capture the string result
-            QR_DATA = data.getStringExtra("data");
+            _qrData = data.getStringExtra("data");
 
         }
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         try {
             // check if you can grant permission to self,
             // if yes this application has DO
-            DeviceOwnerReceiver.SelfGrantPermissions(getApplicationContext(), dpm);
+            DeviceOwnerReceiver.selfGrantPermissions(getApplicationContext(), dpm);
         } catch (Exception e) {
             Log.e("Scan2Deploy", e.getMessage());
             e.printStackTrace();
@@ -218,11 +218,11 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         imgView.setVisibility(userData.hasKey() ? View.VISIBLE : View.GONE);
 
         // start looping thread that manages the entire workflow
-        AutomatonHolder();
+        startAutomataThread();
 
         // get the QR data if it is there, this is there if the QR was scanned directly by our App, and thus Launched Us
         // send it our way so it is checked
-        QR_DATA = getIntent().getStringExtra(BARCODE_DATA);
+        _qrData = getIntent().getStringExtra(BARCODE_DATA);
 
 
         // make a filter for external requests
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
 
 
         // get extras passed from launcher app
-        SHARED_PREF_DATA = getIntent().getStringExtra(SAVED_QR_DATA);
+        _sharedPrefData = getIntent().getStringExtra(SAVED_QR_DATA);
 
-        Log.d("Scan2Deploy", "Saved Data " + SHARED_PREF_DATA);
+        Log.d("Scan2Deploy", "Saved Data " + _sharedPrefData);
 
 
         if (SYSTEM.BARCODE_SCANNER_TYPE == BarcodeScannerType.ONE_DIMENSIONAL_READER) {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
 
     }
 
-    private void AutomatonHolder() {
+    private void startAutomataThread() {
 
         // Create a new thread that runs so long as it is "looping"
         // i.e. when it runs the loop method the looping bool is true all the time
@@ -383,27 +383,27 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         _decoder.addReadListener(this);
 
         // do we received a QR ?
-        if (QR_DATA != null) {
+        if (_qrData != null) {
             // remove the initial display
             _initialDisplay.setVisibility(View.GONE);
             // feed the scanned data to the automata as barcode input
-            _automata.handle(DataTypes.BARCODE, QR_DATA.trim());
+            _automata.handle(DataTypes.BARCODE, _qrData.trim());
 
             // make sure it is none, there should be only one
-            QR_DATA = null;
+            _qrData = null;
 
             // remove the initial display
             _initialDisplay.setVisibility(View.GONE);
         }
 
         // handle saved data
-        if (SHARED_PREF_DATA != null) {
+        if (_sharedPrefData != null) {
             // remove the initial display
             _initialDisplay.setVisibility(View.GONE);
             // use the saved data directly to jump to JSON Mode and skip Barcode input
-            _automata.handle(DataTypes.DATA_JSON, SHARED_PREF_DATA.trim());
+            _automata.handle(DataTypes.DATA_JSON, _sharedPrefData.trim());
             // make sure it is none, there should be only one
-            SHARED_PREF_DATA = null;
+            _sharedPrefData = null;
         }
 
     }

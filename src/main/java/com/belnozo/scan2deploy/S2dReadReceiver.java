@@ -19,11 +19,11 @@ public class S2dReadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("Scan2Deploy", "Action Received: " + intent.getAction());
-        String barcode_data = intent.getStringExtra("BARCODE_DATA");
-        if (barcode_data != null) {
+        String barcodeData = intent.getStringExtra("BARCODE_DATA");
+        if (barcodeData != null) {
             // validate pattern
             final String pattern = "^(~[0-9][0-9])(63s2d9t)([0-9]{2,4})(a|s)([A-Za-z0-9+\\/=]*)$";
-            Matcher matcher = Pattern.compile(pattern).matcher(barcode_data);
+            Matcher matcher = Pattern.compile(pattern).matcher(barcodeData);
             if (matcher.matches())
             {
                 if ("s".equals(matcher.group(4)) && !MainActivity.active.get()) {
@@ -31,7 +31,7 @@ public class S2dReadReceiver extends BroadcastReceiver {
                     sendToService(context,matcher.group(5));
                 } else {
                     // pattern is valid -> send data to the activity
-                    sendToActivity(context,barcode_data);
+                    sendToActivity(context,barcodeData);
                 }
             }
         }

@@ -121,7 +121,7 @@ public class S2dService extends Service {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         initializeFeedbackJson();
         try {
-            DeviceOwnerReceiver.SelfGrantPermissions(getApplicationContext(), devicePolicyManager);
+            DeviceOwnerReceiver.selfGrantPermissions(getApplicationContext(), devicePolicyManager);
         } catch (Exception exc) {
             Log.e("Scan2Deploy", exc.getMessage());
             exc.printStackTrace();
@@ -154,10 +154,10 @@ public class S2dService extends Service {
         }
         else {
             // if found, settle file path as the archive
-            File _archive = null;
+            File archive = null;
             if(isEnterprise){
                 // Enterprise
-                _archive = Constants.Files.ENTERPRISE_ARCHIVE;
+                archive = Constants.Files.ENTERPRISE_ARCHIVE;
             }
             else {
                 // Local
@@ -168,16 +168,16 @@ public class S2dService extends Service {
                 else {
                     path = "";
                 }
-                _archive = new File(path);
+                archive = new File(path);
             }
         
         
             // enter the initial InflateState before handing it to the state machine
-            InflateState _inflateState = new InflateState(this, publisher, new JSONObject(), _archive);
-            _inflateState.enter();
+            InflateState inflateState = new InflateState(this, publisher, new JSONObject(), archive);
+            inflateState.enter();
             // now the state machine can work as expected
         
-            _automata = new Automata(this, publisher, _inflateState);
+            _automata = new Automata(this, publisher, inflateState);
         }
     
         isRunning = true;
@@ -189,7 +189,7 @@ public class S2dService extends Service {
         _receiver = intent.getStringExtra("receiver");
 
         if (CanOperateAsDO && (isEnterprise || hasLocalPath || hasData)) {
-            AutomatonHolder(intent);
+            startAutomataThread(intent);
         }
         else {
             killLoopingThreadAndService();
@@ -229,7 +229,7 @@ public class S2dService extends Service {
      *
      * @param intent intent used for launching
      */
-    private void AutomatonHolder(final Intent intent) {
+    private void startAutomataThread(final Intent intent) {
 
         _automataThread = new LoopingThread(new Loopable() {
 
@@ -240,20 +240,20 @@ public class S2dService extends Service {
             @Override
             public void enter() {
                 Log.d("Scan2Deploy", "entering automata thread");
-                String _data = intent.getStringExtra("data");
-                if (_data != null){
+                String data = intent.getStringExtra("data");
+                if (data != null){
                     _automata.reset();
 
                     if (CanOperateAsDO) {
                         try {
                             // decode data and process
-                            _data = StringUtils.sanitize(_data);
+                            data = StringUtils.sanitize(data);
                             if(!isEnterprise){
                                 // save encoded provisioning, in case it will be needed as enterprise
                                 AppPreferences appPreferences = new AppPreferences(S2dService.this, AppPreferences.File.ENTERPRISE);
-                                appPreferences.put(AppPreferences.Enterprise.ENCODED_DATA_KEY, _data);
+                                appPreferences.put(AppPreferences.Enterprise.ENCODED_DATA_KEY, data);
                             }
-                            String decodedData = (String) CriptoUtils.decodeQrData(getApplicationContext(), _data, intent.getStringExtra("encoding")).get("decodedData");
+                            String decodedData = (String) CriptoUtils.decodeQrData(getApplicationContext(), data, intent.getStringExtra("encoding")).get("decodedData");
                             if (decodedData != null) {
                                 _automata.handle(DataTypes.DATA_JSON, decodedData);
                             } else {

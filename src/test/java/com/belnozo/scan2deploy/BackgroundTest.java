@@ -286,7 +286,7 @@ public class BackgroundTest extends HostTest {
         for (Object[] update : cases) {
             Host.Recorder recorder = new Host.Recorder();
             JSONObject profile = Codec.profile().put("update-scan2deploy", new JSONObject().put("update-version", update[0]));
-            assertFalse(SelfUpdateState.UpdateScan2Deploy(profile, recorder, app()));
+            assertFalse(SelfUpdateState.updateScan2Deploy(profile, recorder, app()));
             assertTrue(recorder.has((String) update[1]));
         }
     }

@@ -99,7 +99,7 @@ public final class Host {
         });
         shadowOf(dpm()).setDeviceOwner(DeviceOwnerReceiver.getComponentName(app()));
         // what the app does first when it starts, for the tests that drive a state directly
-        DeviceOwnerReceiver.SelfGrantPermissions(app(), dpm());
+        DeviceOwnerReceiver.selfGrantPermissions(app(), dpm());
         PermissionInfo camera = new PermissionInfo();
         camera.name = Manifest.permission.CAMERA;
         camera.packageName = "android";

@@ -109,7 +109,7 @@ public class JsonHandler {
     public static String getOptString(String category, String key, String def) {
         try {
             JSONObject categoryObj = schemaObj.getJSONObject("properties").getJSONObject(category);
-            JSONObject defStore = _findContainingObject(categoryObj, key);
+            JSONObject defStore = findContainingObject(categoryObj, key);
             if (defStore != null) {
                 def = defStore.getJSONObject(key).optString("default", def);
             }
@@ -161,7 +161,7 @@ public class JsonHandler {
 
         try {
             JSONObject categoryObj = schemaObj.getJSONObject("properties").getJSONObject(category);
-            JSONObject defStore = _findContainingObject(categoryObj, key);
+            JSONObject defStore = findContainingObject(categoryObj, key);
             if (defStore != null) {
                 def = defStore.getJSONObject(key).optBoolean("default", def);
             }
@@ -183,7 +183,7 @@ public class JsonHandler {
 
         try {
             JSONObject categoryObj = schemaObj.getJSONObject("properties").getJSONObject(category);
-            JSONObject defStore = _findContainingObject(categoryObj, key);
+            JSONObject defStore = findContainingObject(categoryObj, key);
             if (defStore != null) {
                 def = defStore.getJSONObject(key).optInt("default", def);
             }
@@ -204,7 +204,7 @@ public class JsonHandler {
         try {
             List<String> list = new ArrayList<>();
             JSONObject categoryObj = schemaObj.getJSONObject("properties").getJSONObject(category);
-            JSONObject keyObj = _findContainingObject(categoryObj, key);
+            JSONObject keyObj = findContainingObject(categoryObj, key);
             if (keyObj != null) {
                 JSONArray temp = keyObj.getJSONObject(key).getJSONArray("enum");
 
@@ -235,7 +235,7 @@ public class JsonHandler {
     }
 
     /**
-     * _findContainingObject will find the JSONObject that contains the desired JSON property. This is
+     * findContainingObject will find the JSONObject that contains the desired JSON property. This is
      * helpful as the schema is not flat. Nested objects, "allOfs", and $refs have to be taken into
      * consideration.
      *
@@ -243,7 +243,7 @@ public class JsonHandler {
      * @param key        property name to look for
      * @return JSONObject
      */
-    private static JSONObject _findContainingObject(JSONObject parentNode, String key) {
+    private static JSONObject findContainingObject(JSONObject parentNode, String key) {
         // Returns the "properties" object that holds key, not the key's own node. Callers then
         // call getJSONObject(key) on it.
         JSONObject containingObject = null;
@@ -267,18 +267,18 @@ public class JsonHandler {
                         if (ref.equals("#")) continue;
                         objRef = objRef.getJSONObject(ref);
                     }
-                    containingObject = _findContainingObject(objRef, key);
+                    containingObject = findContainingObject(objRef, key);
                 } else if (parentNode.has("allOf")) {
                     JSONArray allOfArray = parentNode.getJSONArray("allOf");
                     // The first allOf entry containing the key wins.
                     for (int i = 0; i < allOfArray.length(); i++) {
-                        containingObject = _findContainingObject(allOfArray.getJSONObject(i), key);
+                        containingObject = findContainingObject(allOfArray.getJSONObject(i), key);
                         if (containingObject != null) break;
                     }
                 }
             }
         } catch (Exception e) {
-            Log.d("Scan2Deploy", "JsonHandler _findContainingObject() ", e);
+            Log.d("Scan2Deploy", "JsonHandler findContainingObject() ", e);
         }
 
         return containingObject;

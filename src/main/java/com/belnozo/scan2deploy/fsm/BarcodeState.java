@@ -114,7 +114,7 @@ public class BarcodeState extends NullState {
         // Length 4 splits 2+2, so "0312" gives index 3 of 12. Lengths 2 and 3 split 1+rest, so
         // "05" gives index 0 of 5 and "112" gives index 1 of 12. Other lengths or non-digits give
         // -1, rejected below.
-        HashMap<String, Integer> indexAndAmount = DecodeIndexAndAmount(indexStr);
+        HashMap<String, Integer> indexAndAmount = decodeIndexAndAmount(indexStr);
         int index = indexAndAmount.getOrDefault("index", LEGACY_VERSION);
         int amount = indexAndAmount.getOrDefault("amount", LEGACY_VERSION);
 
@@ -187,22 +187,22 @@ public class BarcodeState extends NullState {
         return version;
     }
 
-    private static HashMap<String, Integer> DecodeIndexAndAmount(String indexAndAmount) {
+    private static HashMap<String, Integer> decodeIndexAndAmount(String indexAndAmount) {
         HashMap<String, Integer> map = new HashMap<>();
         map.put("index", LEGACY_VERSION);
         map.put("amount", LEGACY_VERSION);
         switch (indexAndAmount.length()) {
             // Two digits for the index, the rest for the amount
             case 4:
-                map.put("index", StringToInt(indexAndAmount.substring(0, 2)));
-                map.put("amount", StringToInt(indexAndAmount.substring(2)));
+                map.put("index", stringToInt(indexAndAmount.substring(0, 2)));
+                map.put("amount", stringToInt(indexAndAmount.substring(2)));
                 break;
 
             // One digit for the index, the rest for the amount
             case 2:
             case 3:
-                map.put("index", StringToInt(indexAndAmount.substring(0, 1)));
-                map.put("amount", StringToInt(indexAndAmount.substring(1)));
+                map.put("index", stringToInt(indexAndAmount.substring(0, 1)));
+                map.put("amount", stringToInt(indexAndAmount.substring(1)));
                 break;
 
             // Else log invalid length
@@ -216,7 +216,7 @@ public class BarcodeState extends NullState {
     /**
      * Any parse failure yields -1.
      */
-    private static Integer StringToInt(String str) {
+    private static Integer stringToInt(String str) {
         Integer i = LEGACY_VERSION;
         try {
             i = Integer.parseInt(str);

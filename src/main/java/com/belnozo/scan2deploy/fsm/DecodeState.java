@@ -139,19 +139,19 @@ public class DecodeState
         byte[] chunk = new byte[BUFFER_SIZE];
         ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 
-        Inflater deflater = new Inflater();
+        Inflater inflater = new Inflater();
         try {
-            deflater.setInput(bytes, 0, bytes.length);
+            inflater.setInput(bytes, 0, bytes.length);
             do {
-                read = deflater.inflate(chunk);
+                read = inflater.inflate(chunk);
                 inflated.write(chunk, 0, read);
-            } while (read > 0 && !deflater.finished());
+            } while (read > 0 && !inflater.finished());
 
         } catch (DataFormatException e) {
             Log.e("Scan2Deploy", "i/o exception", e);
             return null;
         } finally {
-            deflater.end();
+            inflater.end();
         }
 
         // Return payload as string
@@ -207,20 +207,20 @@ public class DecodeState
 
         // Decompress payload
 
-        Inflater deflater = new Inflater();
+        Inflater inflater = new Inflater();
         try {
-            deflater.setInput(payload, 0, payload.length);
+            inflater.setInput(payload, 0, payload.length);
             do {
-                read = deflater.inflate(chunk);
+                read = inflater.inflate(chunk);
                 inflated.write(chunk, 0, read);
-            } while (read > 0 && !deflater.finished());
+            } while (read > 0 && !inflater.finished());
 
         } catch (DataFormatException e) {
             Log.e("Scan2Deploy", "i/o exception", e);
             publisher.publish("\r" + context.getString(R.string.decode_malformed));
             return null;
         } finally {
-            deflater.end();
+            inflater.end();
         }
 
         // Return payload as string

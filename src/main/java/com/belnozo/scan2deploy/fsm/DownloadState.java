@@ -35,9 +35,9 @@ public class DownloadState
      */
     private final HttpClient _httpClient = new HttpClient() {
         @Override
-        protected boolean onValidate(int code, int count, int length) {
-            return super.onValidate(code, count, length)
-                && (length == count);
+        protected boolean onValidate(int code, int contentLength, int bytesRead) {
+            return super.onValidate(code, contentLength, bytesRead)
+                && (bytesRead == contentLength);
         }
     };
     /**
@@ -45,9 +45,9 @@ public class DownloadState
      */
     private final FtpClient _ftpClient = new FtpClient() {
         @Override
-        protected boolean onValidate(String uri, int code, int count, int length) {
-            return super.onValidate(uri, code, count, length)
-                && (length == count);
+        protected boolean onValidate(String uri, int code, int contentLength, int bytesRead) {
+            return super.onValidate(uri, code, contentLength, bytesRead)
+                && (bytesRead == contentLength);
         }
     };
     /**

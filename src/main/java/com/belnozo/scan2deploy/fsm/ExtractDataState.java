@@ -41,12 +41,12 @@ public class ExtractDataState extends NullState {
             return state;
 
         // Search for profile.json in the local disk archive
-        String uuidPath = findProfilePath(Constants.Files.LOCAL_TARGET_PATH);
-        if (uuidPath.isEmpty()) {
+        String profilePath = findProfilePath(Constants.Files.LOCAL_TARGET_PATH);
+        if (profilePath.isEmpty()) {
             Log.d("Scan2Deploy", "ExtractDataState: unable to locate profile.json within " + Constants.Files.LOCAL_TARGET_PATH.getAbsolutePath());
             return new ErrorState(_context, _publisher, null, getFailedText());
         } else {
-            File initialJson = new File(uuidPath, "profile.json");
+            File initialJson = new File(profilePath, "profile.json");
             String profileContent = FileSystem.readFile(initialJson, "UTF-8");
             if (profileContent == null || profileContent.isEmpty())
                 return new ErrorState(_context, _publisher, null, getFailedText());
@@ -63,7 +63,7 @@ public class ExtractDataState extends NullState {
                 // self-update branch and reaches ValidateState as is.
                 JSONObject json = processInitialJson(new JSONObject(decodedData));
 
-                if (json != null && SelfUpdateState.UpdateScan2Deploy(json, _publisher, _context)) {
+                if (json != null && SelfUpdateState.updateScan2Deploy(json, _publisher, _context)) {
                     // Only the self-update path loads the schema and JSON into JsonHandler here.
                     JsonHandler.loadSchema(_context, json);
                     JsonHandler.loadJson(json);
@@ -146,7 +146,7 @@ public class ExtractDataState extends NullState {
 
             deployment.put("working-archive", _localArchive.getPath());
 
-            if (SelfUpdateState.UpdateScan2Deploy(jsonCopy, _publisher, _context)) {
+            if (SelfUpdateState.updateScan2Deploy(jsonCopy, _publisher, _context)) {
                 _selfUpdateAppData.setPostProcessJson(true);
                 return jsonCopy;
             }

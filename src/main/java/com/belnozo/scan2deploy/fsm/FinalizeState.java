@@ -127,15 +127,15 @@ public class FinalizeState extends NullState {
         // Configure networks with right availability
         StringBuilder allConfigured = new StringBuilder();
         for (int i = 0; i < _allNetworks.length(); i++) {
-            JSONObject neworkConfig = _allNetworks.optJSONObject(i);
+            JSONObject networkConfig = _allNetworks.optJSONObject(i);
             // Only "after-staging" entries are configured here. A missing availability counts as
             // "always" and is skipped.
-            String availability = neworkConfig.optString("availability", "always");
+            String availability = networkConfig.optString("availability", "always");
 
             switch (availability) {
                 case "after-staging":
-                    if (_networkConfigurator.configureNetwork(neworkConfig)) {
-                        allConfigured.append(neworkConfig.optString("essid"));
+                    if (_networkConfigurator.configureNetwork(networkConfig)) {
+                        allConfigured.append(networkConfig.optString("essid"));
                         allConfigured.append(", ");
                     } else {
                         // A failed network aborts before cleanup; networks configured earlier in

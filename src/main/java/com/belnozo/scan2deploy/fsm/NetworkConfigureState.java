@@ -82,8 +82,8 @@ public class NetworkConfigureState extends NullState {
 
             // A missing "availability" counts as "always". Any value other than "staging" or
             // "always" is skipped and not counted.
-            String network_availability = netJson.optString("availability", "always");
-            switch (network_availability) {
+            String availability = netJson.optString("availability", "always");
+            switch (availability) {
                 case "staging":
                 case "always":
                     // The first network that fails ends the state in ErrorState; networks already

@@ -59,7 +59,7 @@ public class SelfUpdateState extends NullState {
             return new ErrorState(getContext(), _publisher, _json, getFailedText());
         }
 
-        if (UpdateScan2Deploy(_json, _publisher, getContext())) {
+        if (updateScan2Deploy(_json, _publisher, getContext())) {
             // This persisted flag is what InflateState reads to skip DeserializeState.
             _selfUpdateAppData.setSelfUpdateInProgress(true);
             _selfUpdateAppData.setIsEnterprise(S2dService.isEnterprise);
@@ -81,7 +81,7 @@ public class SelfUpdateState extends NullState {
      * Returns true only for a version of at least 1876 that compares greater than the installed
      * package. A missing "update-scan2deploy" node returns false.
      */
-    public static boolean UpdateScan2Deploy(JSONObject json, Publisher publisher, Context context) {
+    public static boolean updateScan2Deploy(JSONObject json, Publisher publisher, Context context) {
         int updateVersion = 0;
         try {
             updateVersion = json.getJSONObject("update-scan2deploy").optInt("update-version");

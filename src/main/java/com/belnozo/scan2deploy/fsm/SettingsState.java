@@ -162,14 +162,14 @@ public class SettingsState extends NullState {
      */
     private Boolean getBooleanForMultiTypeSetting(String settingName, JSONObject settings)
     {
-        Boolean _intAsBoolSetting = null;
+        Boolean value = null;
         try {
             if (settings.has(settingName)) {
-                _intAsBoolSetting = settings.getBoolean(settingName);
+                value = settings.getBoolean(settingName);
             }
         } catch (JSONException e) {
             Log.e("Scan2Deploy", e.getMessage());
         }
-        return _intAsBoolSetting;
+        return value;
     }
 }

@@ -152,7 +152,7 @@ public class ValidateState extends NullState {
             boolean old_version= JsonHandler.getVersion().contains("schema-main.json");
 
             //Update scan2deploy
-            boolean updateFulfilled = SelfUpdateState.UpdateScan2Deploy(_json, new NullPublisher(), getContext());
+            boolean updateFulfilled = SelfUpdateState.updateScan2Deploy(_json, new NullPublisher(), getContext());
 
             // Validation is skipped only when an old-schema payload updated successfully. Any
             // other outcome falls through to full validation.

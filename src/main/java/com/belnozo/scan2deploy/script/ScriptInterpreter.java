@@ -65,27 +65,27 @@ public class ScriptInterpreter
 
     try (BufferedReader r = new BufferedReader(reader))
     {
-      String icmd = r.readLine();
+      String line = r.readLine();
 
-      while (icmd != null)
+      while (line != null)
       {
         ++lineno;
-        icmd = icmd.trim();
+        line = line.trim();
 
         // Blank lines and lines starting with '#' are skipped but still counted, so reported line
         // numbers match the file.
-        if (!(icmd.isEmpty() || (icmd.charAt(0) == '#')))
+        if (!(line.isEmpty() || (line.charAt(0) == '#')))
         {
-          if (SECTIONS.containsKey(icmd))
+          if (SECTIONS.containsKey(line))
           {
-            ScriptSections section = SECTIONS.get(icmd);
+            ScriptSections section = SECTIONS.get(line);
             current = _statements.get(section);
             // A header cancels a pending @onerror.
             ignoreOutcome = false;
           }
-          else if (icmd.toLowerCase(Locale.ROOT).startsWith("@onerror"))
+          else if (line.toLowerCase(Locale.ROOT).startsWith("@onerror"))
           {
-            String[] items = icmd.split("\\s+");
+            String[] items = line.split("\\s+");
 
             // Only the exact form "@onerror next" sets the flag; any other form clears it.
             if ((items.length == 2) && (items[1].equalsIgnoreCase("next")))
@@ -104,14 +104,14 @@ public class ScriptInterpreter
             {
               // Substitution happens before splitting, so a value containing spaces becomes
               // several arguments unless its reference is quoted.
-              icmd = icmd.replace(String.format("${%s}", e.getKey()), e.getValue());
+              line = line.replace(String.format("${%s}", e.getKey()), e.getValue());
             }
             // split
             List<String> commands = new ArrayList<>();
             // A token is a double-quoted run, a single-quoted run or a run of non-space
             // characters, with quotes removed. For example, copy "/a b" /c gives [copy, /a b, /c].
             // A non-empty trimmed line always yields at least one token.
-            Matcher mtc = Pattern.compile("\"([^\"]*)\"|'([^']*)'|[^\\s]+").matcher(icmd);
+            Matcher mtc = Pattern.compile("\"([^\"]*)\"|'([^']*)'|[^\\s]+").matcher(line);
 
             while (mtc.find())
             {
@@ -181,7 +181,7 @@ public class ScriptInterpreter
           }
         }
 
-        icmd = r.readLine();
+        line = r.readLine();
       }
     }
     catch (IOException ex)
