@@ -50,7 +50,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
         }
 
         // Get extras passed form the EMM / DO hookup app
-        PersistableBundle extras = (PersistableBundle) intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 
         // Get the DevicePolicyManager and ComponentName
         final DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -100,10 +100,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
         for (PackageInfo packageInfo : packageInfos) {
             String app = packageInfo.packageName;
 
-            // check if it is a system app
-            int SYS_APP = ApplicationInfo.FLAG_SYSTEM;
-
-            if ((packageInfo.applicationInfo.flags & SYS_APP) == SYS_APP)     // check if System app
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)     // check if System app
             {
                 // Enable by Flag
                 dpm.enableSystemApp(component, app);

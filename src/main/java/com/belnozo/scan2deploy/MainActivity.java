@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //Performs binding to the widgets.
-        _output = (RecyclerView) findViewById(R.id.output);
+        _output = findViewById(R.id.output);
 
-        final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        final Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
 
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements Publisher, ReadLi
 
         _outputAdapter = new ArrayAdapterRe(outputList);
         _output.setAdapter(_outputAdapter);
-        _abortButton = (Button) findViewById(R.id.abort_button);
+        _abortButton = findViewById(R.id.abort_button);
         _initialDisplay = findViewById(R.id.initial_display);
         _qrPrompt = findViewById(R.id.qr_prompt);
 

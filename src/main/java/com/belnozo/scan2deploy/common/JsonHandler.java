@@ -21,8 +21,8 @@ public class JsonHandler {
     public static String completeSchemaVersionURL;
 
     public static final String defaultSchema = "schema-main.json";
-    public static Boolean defaultFlag = true;
-    public static Boolean schemaFail = false;
+    public static boolean defaultFlag = true;
+    public static boolean schemaFail = false;
 
     private static JSONObject barcodeJson;
     private static JSONObject schemaObj;
@@ -84,8 +84,7 @@ public class JsonHandler {
             input.read(buffer);
             input.close();
             //Parse the stream into a string
-            String tempSchema = new String(buffer);
-            schemaObj = new JSONObject(tempSchema);
+            schemaObj = new JSONObject(new String(buffer));
         } catch (Exception e) {
             Log.d("Scan2Deploy", "loadSchema()", e);
             // On failure schemaObj keeps the previously loaded schema, or null. Only schemaFail
@@ -178,7 +177,7 @@ public class JsonHandler {
      * Falls back to 0. optInt coerces numeric strings and truncates doubles, e.g. 2.9 becomes 2.
      * The result is never null.
      */
-    public static Integer getOptInt(String category, String key) {
+    public static int getOptInt(String category, String key) {
         int def = 0;
 
         try {
@@ -206,10 +205,10 @@ public class JsonHandler {
             JSONObject categoryObj = schemaObj.getJSONObject("properties").getJSONObject(category);
             JSONObject keyObj = findContainingObject(categoryObj, key);
             if (keyObj != null) {
-                JSONArray temp = keyObj.getJSONObject(key).getJSONArray("enum");
+                JSONArray values = keyObj.getJSONObject(key).getJSONArray("enum");
 
-                for (int i = 0; i < temp.length(); i++) {
-                    list.add(temp.getString(i));
+                for (int i = 0; i < values.length(); i++) {
+                    list.add(values.getString(i));
                 }
                 Log.d("Scan2Deploy", "getOptEnumList list: " + list.toString());
                 return list;

@@ -206,7 +206,7 @@ public class ApplyState extends NullState
 						{
 							if(packageName.equals(BuildConfig.APPLICATION_ID))
 							{
-								if(_selfUpdateAppData.getSelfUpdateInProgress() == true && _selfUpdateAppData.getSelfUpdateComplete() == false)
+								if(_selfUpdateAppData.getSelfUpdateInProgress() && !_selfUpdateAppData.getSelfUpdateComplete())
 								{
 									PackageInfo packageInfo = _packageManager.getPackageArchiveInfo(file.getPath(), 0);
 									String versionName = packageInfo.versionName;
@@ -658,7 +658,7 @@ public class ApplyState extends NullState
 			Log.e("Scan2Deploy", "createPolicy Error: " + e.getMessage());
 		}
 
-		return PROFILE_MANAGER_SUCCESS == PROFILE_MANAGER_FAIL;
+		return false;
 	}
 
 	private boolean createPolicyMap(HashMap<Integer, String> policyMap, JSONObject settings)
@@ -774,16 +774,16 @@ public class ApplyState extends NullState
 
 	private static ArrayList<String> getClasses(final JSONArray classes)
 	{
-		String temp;
+		String className;
 		ArrayList<String> list = new ArrayList<>();
 		if(classes != null)
 		{
 			for(int i = 0; i < classes.length(); i++)
 			{
-				temp = classes.optString(i);
-				if(temp != null)
+				className = classes.optString(i);
+				if(className != null)
 				{
-					list.add(temp);
+					list.add(className);
 				}
 			}
 		}

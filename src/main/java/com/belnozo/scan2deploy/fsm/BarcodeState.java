@@ -181,10 +181,7 @@ public class BarcodeState extends NullState {
         int minor = decodeInteger(s[2]);
 
         // For example "~12" gives (1 << 8) | 2 = 258.
-        int version_major = major << 8;
-        int version = version_major | minor;
-
-        return version;
+        return (major << 8) | minor;
     }
 
     private static HashMap<String, Integer> decodeIndexAndAmount(String indexAndAmount) {
@@ -216,8 +213,8 @@ public class BarcodeState extends NullState {
     /**
      * Any parse failure yields -1.
      */
-    private static Integer stringToInt(String str) {
-        Integer i = LEGACY_VERSION;
+    private static int stringToInt(String str) {
+        int i = LEGACY_VERSION;
         try {
             i = Integer.parseInt(str);
         } catch (Exception e) {
@@ -241,7 +238,7 @@ public class BarcodeState extends NullState {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < _masks.length; i++) {
             boolean b = _masks[i];
-            sb.append(String.format(Locale.getDefault(), "%s", "\u01c1\u0399\u01c1\u0399\u01c1\u0399")); // Emoji Barcode
+            sb.append("\u01c1\u0399\u01c1\u0399\u01c1\u0399"); // Emoji Barcode
             sb.append(' ');
             sb.append(String.format(Locale.getDefault(), "%d", i + 1));
             sb.append(b ? " \u2714\uFE0F" : " \u274C"); // check mark when acquired, cross mark otherwise

@@ -130,7 +130,7 @@ public class CheckState extends NullState {
       int waitPeriod = 200;
       // Polls every 200 ms until a host answers, every probe thread has ended, or index passes
       // counter. For example 3000 ms gives 15, so up to 16 passes, about 3.2 s.
-      int counter = (int) _checkTimeout / waitPeriod;
+      int counter = _checkTimeout / waitPeriod;
       int index = 0;
       while (!reachable.get() && rootThreadGroup.enumerate(threads) > 0 && index <= counter) {
         _publisher.publish("\r" + getContext().getString(R.string.checking_servers) + String.format("%0" + (++index % 4 + 1) + "d", 0).replace("0", "."));
@@ -195,11 +195,9 @@ public class CheckState extends NullState {
    * but keeps those already added.
    */
   private List<String> getAllHosts() {
-    final String STR_DEPLOYMENT = "deployment";
-    final String host1 = "host";
     List<String> hosts = new ArrayList<>();
 
-    hosts.add(JsonHandler.getOptString(STR_DEPLOYMENT, host1));
+    hosts.add(JsonHandler.getOptString("deployment", "host"));
 
     JSONArray urls = JsonHandler.getOptStringArray("deployment", "alternate-hosts");
     try {

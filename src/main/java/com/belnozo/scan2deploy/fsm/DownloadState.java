@@ -259,7 +259,7 @@ public class DownloadState
      */
     private static boolean isValidUri(String uri) {
         try {
-            URL url = new URL(uri);
+            new URL(uri);
             return true;
 
         } catch (MalformedURLException e) {

@@ -197,7 +197,7 @@ public class FinalizeState extends NullState {
         } else if (_action.equalsIgnoreCase("enterprise-reset")) {
             _publisher.publish(getContext().getString(R.string.enterprise_resetting));
             _powerManager.reboot(BootType.ENTERPRISE_RESET);
-        } else if (_action.toLowerCase().equalsIgnoreCase("reset") || _action.equalsIgnoreCase("reboot")) {
+        } else if (_action.equalsIgnoreCase("reset") || _action.equalsIgnoreCase("reboot")) {
             _publisher.publish(getContext().getString(R.string.rebooting));
             _powerManager.reboot(BootType.RESET);
         } else if (INTENT_PATTERN.matcher(_action).matches()) {
@@ -233,7 +233,7 @@ public class FinalizeState extends NullState {
      * missing "type" or "package-name", is reported as a generic failure.
      */
     public void setDefaultHome() {
-        if ((_defaultHome != null)) {
+        if (_defaultHome != null) {
             String[] categories = { Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT };
             DevicePolicyManager dpm = (DevicePolicyManager)getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 

@@ -180,7 +180,7 @@ public class InflateState extends NullState {
 		// is ApplyState.
 		if(_json.has("blobs") && !_selfUpdateAppData.getSelfUpdateInProgress()) {    //check if blobs key exists
             return new DeserializeState(getContext(), _publisher, _json);
-        } {
+        } else {
             return new ApplyState(getContext(), _publisher, _json);
         }
     }

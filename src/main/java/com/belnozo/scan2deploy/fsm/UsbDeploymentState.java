@@ -102,7 +102,7 @@ class UsbDeploymentState extends NullState {
             String action = intent.getAction();
             if (ACTION_REQUEST_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A denied request also arrives here. copyArchiveFromUsb then sees no
                     // permission and returns the USB-failed state. The copy runs off the main
                     // thread while update() polls returnState.

@@ -115,7 +115,7 @@ public class StatementGrant extends Statement {
     /**
      * Case-insensitive. Any unknown text, e.g. "yes", maps to granted rather than failing.
      */
-    public Integer convertState(String state) {
+    public int convertState(String state) {
         if (state.equalsIgnoreCase("default"))
             return DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT;
 
@@ -150,7 +150,7 @@ public class StatementGrant extends Statement {
                     _publisher.publish("⚠️ NOT FOUND: " + permissions[i]);
                 }
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             _publisher.publish("❌ NOT FOUND: " + packageName + " not found");
             // Only a missing package fails grantAll; per-permission failures are published but the
             // result is still true.
